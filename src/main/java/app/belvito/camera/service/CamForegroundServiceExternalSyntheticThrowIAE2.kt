@@ -1,0 +1,8 @@
+package app.belvito.camera.service
+
+public object CamForegroundServiceExternalSyntheticThrowIAE2 {
+  public fun throwIllegalArgument(argument: Any) {
+    // Always throws; the argument is not put into the message.
+    throw IllegalArgumentException()
+  }
+}

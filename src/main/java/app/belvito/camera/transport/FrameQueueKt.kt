@@ -1,0 +1,23 @@
+@file:JvmName("FrameQueueKt")
+
+package app.belvito.camera.transport
+
+fun normalizeAvc(bytes: ByteArray, start: Int, end: Int): Boolean {
+    if (end - start < 4) return false
+    if (bytes[start].toInt() == 0 && bytes[start + 1].toInt() == 0 &&
+        (bytes[start + 2].toInt() == 1 || bytes[start + 2].toInt() == 0 && bytes[start + 3].toInt() == 1)
+    ) return true
+    var index = start
+    while (index < end) {
+        if (end - index < 5) return false
+        var length = 0L
+        repeat(4) { length = (length shl 8) or (bytes[index + it].toLong() and 0xff) }
+        if (length < 1 || length > end - index - 4) return false
+        bytes[index] = 0
+        bytes[index + 1] = 0
+        bytes[index + 2] = 0
+        bytes[index + 3] = 1
+        index += 4 + length.toInt()
+    }
+    return true
+}
