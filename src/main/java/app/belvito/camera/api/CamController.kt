@@ -45,13 +45,13 @@ interface CamController {
     }
     fun switchLens(index: Int)
     fun rotateCameraClockwise()
-    fun setCaptureSize(size: CaptureSize)
+    fun setCaptureSize(size: CaptureSize?)
     fun setAudioMuted(muted: Boolean)
     fun updateSettings(transform: (CamSettings) -> CamSettings)
     fun setKeepScreenOnOverlayActive(active: Boolean)
     fun setPcControlLocked(locked: Boolean)
     fun buildBatteryExemptionIntent(): Intent
-    fun buildOemBatterySettingsIntent(): Intent?
+    fun buildOemBatterySettingsIntent(): Intent
 
     /** Re-evaluates runtime camera access; does nothing by default. */
     fun refreshCameraAccess() {}

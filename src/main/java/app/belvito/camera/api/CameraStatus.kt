@@ -6,15 +6,15 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
 internal fun MutableStateFlow<CamUiState>.connected(kind: TransportKind, host: String) = update {
-    it.copy(transportKind = kind, peerHost = host)
+    it.copy(activeTransport = kind, connectedHostName = host)
 }
 
 /**
  * Going live also clears any earlier error message.
  */
 internal fun MutableStateFlow<CamUiState>.running(profile: Profile, lens: Int) = update {
-    it.copy(connectionState = ConnectionState.Live, errorMessage = null, lensIndex = lens,
-        width = profile.width, height = profile.height, fps = profile.fps, videoKbps = profile.bitrateKbps)
+    it.copy(connectionState = ConnectionState.Live, error = null, activeLensIndex = lens,
+        currentWidth = profile.width, currentHeight = profile.height, currentFps = profile.fps, currentBitrateKbps = profile.bitrateKbps)
 }
 
 internal fun MutableStateFlow<CamUiState>.preview(attached: Boolean) = update {
@@ -22,10 +22,10 @@ internal fun MutableStateFlow<CamUiState>.preview(attached: Boolean) = update {
 }
 
 /**
- * captureActive follows the blackout flag rather than whether the stream is live.
+ * remoteScreenSaverRequested follows the blackout flag rather than whether the stream is live.
  */
 internal fun MutableStateFlow<CamUiState>.requested(profile: Profile, blackout: Boolean, previewAttached: Boolean) = update {
-    it.copy(captureActive = blackout, previewAttached = previewAttached, activeProfile = profile)
+    it.copy(remoteScreenSaverRequested = blackout, previewAttached = previewAttached, requestedProfile = profile)
 }
 
 /**
@@ -34,6 +34,6 @@ internal fun MutableStateFlow<CamUiState>.requested(profile: Profile, blackout: 
  */
 internal fun MutableStateFlow<CamUiState>.ended(preserveStatus: Boolean) = update {
     it.copy(connectionState = if (preserveStatus) it.connectionState else ConnectionState.Disconnected,
-        transportKind = null, peerHost = "", captureActive = false,
-        width = 0, height = 0, fps = 0, videoKbps = 0)
+        activeTransport = null, connectedHostName = "", remoteScreenSaverRequested = false,
+        currentWidth = 0, currentHeight = 0, currentFps = 0, currentBitrateKbps = 0)
 }

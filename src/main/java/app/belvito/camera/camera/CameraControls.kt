@@ -29,7 +29,7 @@ fun zoomRange(c: CameraCharacteristics): ZoomRange = Camera2Zoom.probe(c).range
 /**
  * Applies one Control to the builder; each setting is written only where the camera lists the key.
  */
-fun CaptureRequest.Builder.controls(
+internal fun CaptureRequest.Builder.controls(
     c: CameraCharacteristics,
     control: Control,
     fps: Int,

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer
  */
 interface CaptureOutput {
     fun starting(lens: LensInfo)
-    fun live(profile: Profile, lens: LensInfo, requestedSize: CaptureSize)
+    fun live(profile: Profile, lens: LensInfo, requestedSize: CaptureSize?)
     fun frame(data: ByteBuffer, pts: Long, flags: Int, profile: Profile, lens: LensInfo)
     fun error(message: String, disconnected: Boolean)
     /** The preview [surface] was rejected. Does nothing by default. */

@@ -8,7 +8,7 @@ import app.belvito.camera.protocol.Profile
  * current is valid from the start.
  */
 internal class CapturePlan(modes: List<Mode>, private val target: Profile, val requestedSize: CaptureSize?, supportsTuning: Boolean) {
-    private val attempts = buildList {
+    private val attempts = buildList<EncoderAttempt> {
         fun addAttempt(mode: Mode, fps: Int, tuned: Boolean = false) {
             // The frame rate is capped at the mode's maximum, so two requests can collapse into
             // the same attempt.

@@ -156,13 +156,13 @@ class LensCatalog(private val manager: CameraManager) {
             raw.add(
                 LensInfo(
                     index = raw.size, name = name, cameraId = id, physicalId = sub,
-                    sensorOrientation = orientation,
+                    rotation = orientation,
                     hardwareLevel = hwLevel,
                     modes = modes, frontFacing = name == "Front",
-                    flash = chars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true &&
+                    hasFlash = chars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true &&
                         (chars.availableCaptureRequestKeys ?: emptyList()).contains(CaptureRequest.FLASH_MODE),
                     previewWidth = pv?.width ?: 640, previewHeight = pv?.height ?: 480,
-                    zoom = zoomRange(chars),
+                    zoomRange = zoomRange(chars),
                 )
             )
         }
@@ -217,7 +217,7 @@ class LensCatalog(private val manager: CameraManager) {
             // Rear lenses with a tag use the tag alone as the short label, such as "0.6×". Others
             // use the role. An untagged lens gets scale 1.
             baseLens.copy(name = listOfNotNull(role, tag).joinToString(" · "), shortLabel = if (baseLens.name == "Rear" && tag != null) tag else role,
-                          scale = rc ?: 1f)
+                          baseMagnification = rc ?: 1f)
         }.let { labeled ->
             // Display-only disambiguation: entries sharing a short label get their hardware id
             // appended to both labels.

@@ -8,7 +8,7 @@ import app.belvito.camera.protocol.Profile
 // Marks the camera as running once the started lens and capture size still match the current request.
 internal fun CamForegroundService.applyLiveLens(
     lens: LensInfo,
-    requestedSize: CaptureSize,
+    requestedSize: CaptureSize?,
     profile: Profile,
 ) {
     // A start for a lens or size that has changed since the request is ignored.

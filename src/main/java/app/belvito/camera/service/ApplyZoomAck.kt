@@ -27,7 +27,7 @@ internal fun CamForegroundService.applyZoomAck(
     active?.let { session -> acknowledgements[session] = appliedSeq }
     // Skipped while a local gesture owns the displayed ratio.
     if (gesture.acceptsRemote(SystemClock.elapsedRealtime())) {
-        ui.update { it.copy(confirmedRatio = ratio) }
+        ui.update { it.copy(currentZoom = ratio) }
     }
     if (crossedLinearPhase) {
         val now = SystemClock.elapsedRealtime()

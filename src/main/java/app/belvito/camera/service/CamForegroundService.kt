@@ -86,26 +86,26 @@ import kotlinx.coroutines.flow.update
 class CamForegroundService : Service(), CamController {
     inner class LocalBinder : Binder() { val controller: CamController get() = this@CamForegroundService }
 
-    private data class PhoneSelection(val lens: Int, val size: CaptureSize?, val zoom: Float)
+    internal data class PhoneSelection(val lens: Int, val size: CaptureSize?, val zoom: Float)
 
-    private val ui = MutableStateFlow(CamUiState()); override val state = ui.asStateFlow()
+    internal val ui = MutableStateFlow(CamUiState()); override val state = ui.asStateFlow()
     /**
      * Main.immediate keeps every launched callback on the main thread, where this class's state is
      * changed.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val thermal = ThermalGuard()
-    private val screen = ScreenPolicy()
+    internal val screen = ScreenPolicy()
     private val attempted = mutableSetOf<TransportKind>()
-    private val peers = mutableMapOf<TransportKind, Peer>()
-    private val controls = mutableMapOf<Peer, Control>()
+    internal val peers = mutableMapOf<TransportKind, Peer>()
+    internal val controls = mutableMapOf<Peer, Control>()
     /**
      * Holds the last controlSeq each peer's zoom was applied under, and is reported back to that
      * peer.
      */
-    private val acknowledgements = mutableMapOf<Peer, Int>()
+    internal val acknowledgements = mutableMapOf<Peer, Int>()
     @Volatile
-    private var active: Peer? = null
+    internal var active: Peer? = null
     private lateinit var store: SettingsStore
     private lateinit var locks: StreamingLocks
     private lateinit var power: PowerManager
@@ -114,7 +114,7 @@ class CamForegroundService : Service(), CamController {
     private lateinit var discovery: Discovery
     private var foreground = false
     private var overlay = false
-    private var preview: Surface? = null
+    internal var preview: Surface? = null
     private var captureTarget: Profile? = null
     private var temp = 0
     private var systemThermal = 0
@@ -128,16 +128,17 @@ class CamForegroundService : Service(), CamController {
      * frame() reads wireLenses outside scope as well.
      */
     @Volatile
-    private var wireLenses = emptyList<Int>()
-    private var zoomLens: Int? = null
-    private var localLensUntil = 0L
-    private var actual: Profile? = null
-    private var restoreOnFailure: PhoneSelection? = null
-    private var appliedSeq = 0
-    private var seenSeq = 0
-    private var gesture = PhoneZoomGesture()
-    private val zoomRequest = LensZoomRequest()
+    internal var wireLenses = emptyList<Int>()
+    internal var zoomLens: Int? = null
+    internal var localLensUntil = 0L
+    internal var actual: Profile? = null
+    internal var restoreOnFailure: PhoneSelection? = null
+    internal var appliedSeq = 0
+    internal var seenSeq = 0
+    internal var gesture = PhoneZoomGesture()
+    internal val zoomRequest = LensZoomRequest()
     private var lastZoomClampLog = -1_000L
+    internal var lastZoomLog = -1_000L
     private var lastUsbAttempt = -10_000L
     private var debugCommands: AutoCloseable? = null
     private var thermalRegistration: AutoCloseable? = null
@@ -152,7 +153,7 @@ class CamForegroundService : Service(), CamController {
                             batteryPercent = (intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 /
                                 max(1, intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100))).coerceIn(0, 100),
                             isCharging = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0,
-                            temperatureC = temp / 10f
+                            batteryTempC = temp / 10f
                         )
                     }
                     checkThermal()
@@ -186,7 +187,7 @@ class CamForegroundService : Service(), CamController {
                     if (PCamLog.events.enabled(Tag.Usb, Level.INFO)) {
                         PCamLog.events.write(Tag.Usb, Level.INFO, "USB attached=$usbConnected adb=$adb tetherFunction=$tether")
                     }
-                    ui.update { it.copy(usbAvailable = usbConnected, usbReady = usbConnected && adb && !tether) }
+                    ui.update { it.copy(usbAvailable = usbConnected, debugUsbOnly = usbConnected && adb && !tether) }
                     probeUsb()
                 }
             }
@@ -211,44 +212,16 @@ class CamForegroundService : Service(), CamController {
                 active?.frame(data, pts, seq++, flags or if (rotation % 180 == 90) 4 else 0,
                     profile, rotation, wireLenses.indexOf(lens.index).coerceAtLeast(0))
             }
-            override fun starting(lens: LensInfo) { scope.launch { actual = null } }
+            override fun starting(lens: LensInfo) { scope.launch { clearStartingLens(lens) } }
             override fun live(profile: Profile, lens: LensInfo, requestedSize: CaptureSize?) {
-                scope.launch {
-                    actual = profile
-                    // Reaching live means the current selection works, so no fallback is kept.
-                    restoreOnFailure = null
-                    report()
-                }
+                scope.launch { applyLiveLens(lens, requestedSize, profile) }
             }
             override fun zoomApplied(lens: Int, ratio: Float, control: Control) {
-                scope.launch {
-                    // Acknowledgements for a lens that is no longer selected are dropped.
-                    if (lens != zoomLens) return@launch
-                    appliedSeq = control.controlSeq
-                    active?.let { acknowledgements[it] = control.controlSeq }
-                    scheduleZoomReport()
-                }
+                scope.launch { applyZoomAck(lens, control, ratio) }
             }
-            override fun previewRejected(surface: Surface) {
-                scope.launch {
-                    if (preview == surface) {
-                        preview = null
-                        refreshPreview()
-                    }
-                }
-            }
+            override fun previewRejected(surface: Surface) { scope.launch { clearRejectedPreview(surface) } }
             override fun error(message: String, disconnected: Boolean) {
-                scope.launch {
-                    // Fall back to the last lens and size that streamed before failing outright
-                    val restore = restoreOnFailure
-                    // The saved selection is used once. Losing the camera, or having nothing
-                    // saved, ends the stream as an error.
-                    if (!disconnected && restore != null) {
-                        restoreOnFailure = null
-                        ui.update { it.copy(captureSize = restore.size) }
-                        applyPhoneLens(restore.lens, restore.zoom)
-                    } else fail(message)
-                }
+                scope.launch { reportFailure(disconnected, message) }
             }
         })
         perf = PerfMeter(capture.counters)
@@ -322,7 +295,7 @@ class CamForegroundService : Service(), CamController {
         scope.launch {
             // Probing runs on IO. A failure is caught, and the lens list becomes empty with the
             // error shown.
-            val result = withContext(Dispatchers.IO) { runCatching { probeLenses(manager) } }
+            val result = withContext(Dispatchers.IO) { probeLenses(manager) }
             probing = false
             probeComplete = true
             if (PCamLog.events.enabled(Tag.Cam, Level.INFO)) {
@@ -333,11 +306,11 @@ class CamForegroundService : Service(), CamController {
             } }
             result.getOrNull()?.forEach {
                 if (PCamLog.events.enabled(Tag.Cam, Level.INFO)) PCamLog.events.write(
-                    Tag.Cam, Level.INFO, "Camera lensIndex=${it.index} name=${it.name} hardware=${it.hardwareLevel.hardwareLevel()} " +
+                    Tag.Cam, Level.INFO, "Camera lensIndex=${it.index} name=${it.name} hardware=${hardwareLevel(it.hardwareLevel)} " +
                         "zoom=${it.zoomRange.min}..${it.zoomRange.max} modes=${it.modes.size}")
             }
             ui.update {
-                it.copy(availableLenses = result.getOrNull().orEmpty(), errorMessage = result.exceptionOrNull()?.message)
+                it.copy(availableLenses = result.getOrNull().orEmpty(), error = result.exceptionOrNull()?.message)
             }
             // An endpoint that arrived before the probe finished is connected now.
             pending?.let { endpoint ->
@@ -400,9 +373,9 @@ class CamForegroundService : Service(), CamController {
         val lenses = state.value.availableLenses
         if (lenses.isEmpty()) return fail("No camera and video encoder share a supported capture mode")
         val settings = state.value.settings
-        // The wire lens order is fixed once per stream, ranked by lensRank. A wire lens number is
+        // The wire lens order is fixed once per stream, preferred lens first. A wire lens number is
         // a position in this list. finishStream empties it so the next stream re-ranks.
-        if (wireLenses.isEmpty()) wireLenses = lenses.sortedBy { settings.lensRank(it) }.map(LensInfo::index)
+        if (wireLenses.isEmpty()) wireLenses = lenses.sortedWith(CamForegroundServiceConnectInlinedSortedBy1(settings)).map(LensInfo::index)
         // Lens indexes are used as positions in availableLenses here and in the lookups below.
         val initialLens = lenses[wireLenses.first()]
         // The largest mode by pixel area is advertised; equal areas go to the higher fpsMax.
@@ -423,54 +396,15 @@ class CamForegroundService : Service(), CamController {
             if (active == it) active = null
         }
         if (active == null) ui.update {
-            it.copy(connectionState = ConnectionState.Connecting, oemBlocksLockedCamera = false, errorMessage = null)
+            it.copy(connectionState = ConnectionState.Connecting, oemBlocksLockedCamera = false, error = null)
         }
         peer.start(
-            { _ -> scope.launch { if (peers[endpoint.kind] === peer) select() } },
-            { control ->
-                scope.launch {
-                    if (peers[endpoint.kind] !== peer) return@launch
-                    controls[peer] = control
-                    if (active !== peer) {
-                        select()
-                        return@launch
-                    }
-                    // Only a new controlSeq replaces the zoom request. A resent control with the
-                    // same seq leaves a local zoom edit in place.
-                    if (control.controlSeq != seenSeq) {
-                        seenSeq = control.controlSeq
-                        zoomRequest.set(control.zoom, control.controlSeq)
-                    }
-                    applyControl()
-                }
-            },
+            { ack -> scope.launch { handleHelloAck(endpoint, peer, ack) } },
+            { control -> scope.launch { handleCameraControl(endpoint, peer, control) } },
             { if (active === peer) capture.requestKeyframe() },
-            { message ->
-                scope.launch {
-                    if (peers[endpoint.kind] !== peer) return@launch
-                    peers.remove(endpoint.kind)
-                    controls.remove(peer)
-                    acknowledgements.remove(peer)
-                    peer.close()
-                    if (peers.isEmpty()) fail(message) else select()
-                }
-            },
-            {
-                scope.launch {
-                    // remove returns false if the peer is already gone, so a repeated close does
-                    // nothing.
-                    if (peers.values.remove(peer)) {
-                        controls.remove(peer)
-                        acknowledgements.remove(peer)
-                        if (peers.isEmpty()) stopStream() else select()
-                    }
-                }
-            },
-            { wireLens, enabled ->
-                scope.launch {
-                    if (active === peer && enabled) wireLenses.getOrNull(wireLens)?.let { switchLens(it) }
-                }
-            }
+            { message -> scope.launch { handlePeerLost(endpoint, peer, message) } },
+            { scope.launch { handleRotateRequest(peer) } },
+            { wireLens, enabled -> scope.launch { handleTorchRequest(peer, wireLens, enabled) } }
         )
     }
 
@@ -478,7 +412,7 @@ class CamForegroundService : Service(), CamController {
      * Transports rank tether, AOA, adb, then Wi-Fi. Only peers that have already sent a control
      * can become active; with none, active becomes null.
      */
-    private fun select() {
+    internal fun select() {
         val ordered = listOf(TransportKind.UsbTether, TransportKind.UsbAoa, TransportKind.UsbAdb, TransportKind.Wifi)
             .mapNotNull(peers::get)
         val requested = ordered.firstOrNull(controls::containsKey)
@@ -511,7 +445,7 @@ class CamForegroundService : Service(), CamController {
         }
         // A discovered host's name is preferred. Wi-Fi otherwise shows the host address.
         val name = pc?.name ?: if (requested.endpoint.kind == TransportKind.Wifi) requested.endpoint.host else "Windows PC"
-        connected(ui, requested.endpoint.kind, name)
+        ui.connected(requested.endpoint.kind, name)
         locks.streaming(requested.endpoint.kind == TransportKind.Wifi)
         applyControl(changedTransport)
         // A new transport's receiver gets a reset peer and a fresh keyframe so its first frames
@@ -531,7 +465,7 @@ class CamForegroundService : Service(), CamController {
         pinchRatio = null
     }
 
-    private fun applyControl(changedTransport: Boolean = false) {
+    internal fun applyControl(changedTransport: Boolean = false) {
         val control = active?.let(controls::get) ?: return
         val settings = state.value.settings
         val lenses = state.value.availableLenses
@@ -580,8 +514,7 @@ class CamForegroundService : Service(), CamController {
         )
         // Control flag 8 hides the local preview
         val oemCameraBlackout = (control.flags and 8) != 0
-        requested(
-            ui,
+        ui.requested(
             control.profile,
             oemCameraBlackout,
             !oemCameraBlackout && !overlay && preview != null
@@ -596,7 +529,7 @@ class CamForegroundService : Service(), CamController {
             control.copy(
                 zoom = zoomRequest.ratio,
                 controlSeq = zoomRequest.sequence,
-                session = zoomRequest.session
+                zoomSession = zoomRequest.session
             ),
             cameraTarget,
             exactSize
@@ -621,7 +554,7 @@ class CamForegroundService : Service(), CamController {
         }
     }
 
-    private fun applyZoom() {
+    internal fun applyZoom() {
         clampDesiredZoom(state.value.zoomRange)
         capture.setZoom(zoomRequest.ratio, zoomRequest.sequence, zoomRequest.session)
     }
@@ -676,9 +609,9 @@ class CamForegroundService : Service(), CamController {
         setZoom(clamped, true)
     }
 
-    private var queuedReport: Job? = null
+    internal var queuedReport: Job? = null
     private var lastZoomReport = -33L
-    private fun scheduleZoomReport(force: Boolean = false) {
+    internal fun scheduleZoomReport(force: Boolean = false) {
         // Zoom reports go out at most once per 33 ms, with one delayed report queued at most. Last
         // at 100 and now 120 waits 13 ms. The -33 start makes the first report immediate.
         val wait = lastZoomReport + 33 - SystemClock.elapsedRealtime()
@@ -686,7 +619,7 @@ class CamForegroundService : Service(), CamController {
             queuedReport?.cancel()
             queuedReport = null
             report()
-        } else if (queuedReport == null) queuedReport = scope.launch { delay(wait); queuedReport = null; report() }
+        } else if (queuedReport == null) queuedReport = scope.launch { runZoomReport(wait) }
     }
 
     private fun checkThermal() {
@@ -694,7 +627,7 @@ class CamForegroundService : Service(), CamController {
         thermal.update(state.value.settings.thermalGuardEnabled, thermalStatus, temp)
         if (previous != thermal.hot) {
             if (PCamLog.events.enabled(Tag.Svc, Level.WARN)) PCamLog.events.write(Tag.Svc, Level.WARN, "Thermal guard active=${thermal.hot} status=$thermalStatus tempC=${temp / 10f}")
-            ui.update { it.copy(thermalHot = thermal.hot) }
+            ui.update { it.copy(thermalWarning = thermal.hot) }
             report(); applyControl()
         }
     }
@@ -714,7 +647,7 @@ class CamForegroundService : Service(), CamController {
         connect(Endpoint("127.0.0.1", 27480, token, TransportKind.UsbAdb))
     }
 
-    private fun report() {
+    internal fun report() {
         lastZoomReport = SystemClock.elapsedRealtime()
         val current = state.value
         // While the gesture accepts remote values the requested zoom is reported; otherwise the
@@ -759,7 +692,7 @@ class CamForegroundService : Service(), CamController {
         )
     }
 
-    private fun applyPhoneLens(lensIndex: Int, zoomRatio: Float) {
+    internal fun applyPhoneLens(lensIndex: Int, zoomRatio: Float) {
         val wireLens = wireLenses.indexOf(lensIndex)
         if (wireLens < 0) return
         // Every stored peer control is rewritten to the phone's lens and zoom with seq 0. A later
@@ -797,14 +730,14 @@ class CamForegroundService : Service(), CamController {
 
     override fun setAudioMuted(muted: Boolean) { ui.update { it.copy(audioMuted = muted) } }
     override fun setPcControlLocked(locked: Boolean) { ui.update { it.copy(pcControlLocked = locked) }; report() }
-    override fun setPreviewSurface(surface: Surface?) { preview = surface; ui.update { it.copy(previewing = false) }; refreshPreview() }
+    override fun setPreviewSurface(surface: Surface?) { preview = surface; ui.update { it.copy(previewUnavailable = false) }; refreshPreview() }
     override fun setKeepScreenOnOverlayActive(active: Boolean) { overlay = active; refreshPreview() }
     private fun refreshPreview() {
         // The overlay or a remote screen-saver request hides the local preview without forgetting
         // the surface.
         val surface = preview.takeUnless { overlay || state.value.remoteScreenSaverRequested }
         capture.setPreview(surface)
-        preview(ui, surface != null)
+        ui.preview(surface != null)
     }
 
     override fun updateSettings(transform: (CamSettings) -> CamSettings) {
@@ -822,11 +755,11 @@ class CamForegroundService : Service(), CamController {
      * preserveFailure makes ended() keep failure details. The Error state is written after
      * finishStream so it is what remains.
      */
-    private fun fail(message: String) {
+    internal fun fail(message: String) {
         if (PCamLog.events.enabled(Tag.Svc, Level.ERROR))
             PCamLog.events.write(Tag.Svc, Level.ERROR, "Stream failed reason=$message")
         preserveFailure = true; finishStream()
-        ui.update { it.copy(connectionState = ConnectionState.Error, errorMessage = message) }
+        ui.update { it.copy(connectionState = ConnectionState.Error, error = message) }
     }
 
     /**
@@ -847,7 +780,7 @@ class CamForegroundService : Service(), CamController {
         zoomRequest.set(1f, 0); appliedSeq = 0
         ui.update { it.copy(minZoom = 1f, maxZoom = 1f, currentZoom = 1f, captureSize = null, zoomSession = zoomRequest.session) }
         if (state.value.torchEnabled) setTorch(false)
-        ended(ui, preserveFailure)
+        ui.ended(preserveFailure)
         if (foreground) { foreground = false; stopForeground(true) }; stopSelf()
     }
     private fun diagnosticLines(capabilities: Boolean): List<String> {
@@ -880,7 +813,7 @@ class CamForegroundService : Service(), CamController {
      */
     private val thermalStatus get() = simulatedThermal ?: systemThermal
 
-    private fun debugAction(action: String, intent: Intent) {
+    internal fun debugAction(action: String, intent: Intent) {
         when (action) {
             "FORCE_KEYFRAME" -> capture.requestKeyframe(true)
             "SET_LOG_LEVEL" -> {

@@ -83,7 +83,7 @@ internal fun CamForegroundService.handleCameraControl(
         ) {
             zoomRequest.set(incoming.zoom, incoming.controlSeq)
             // Only a same-lens zoom is mirrored to the UI, clamped to zoomRange.
-            if (!lensChanged) ui.update { it.copy(zoom = it.zoomRange.clamp(incoming.zoom)) }
+            if (!lensChanged) ui.update { it.copy(currentZoom = it.zoomRange.clamp(incoming.zoom)) }
         } else if (lensChanged) {
             // Stale zoom is ignored, but lens changes still install the default zoom.
             zoomRequest.set(1f, 0)

@@ -9,6 +9,6 @@ internal fun CamForegroundService.clearRejectedPreview(surface: Surface) {
     // Identity check, so a late rejection cannot clear a newer surface.
     if (preview === surface) {
         preview = null
-        ui.update { it.copy(previewSurfaceAccepted = false, previewRejected = true) }
+        ui.update { it.copy(previewAttached = false, previewUnavailable = true) }
     }
 }

@@ -12,10 +12,10 @@ internal fun CamForegroundService.clearStartingLens(lens: LensInfo) {
     actual = null
     ui.update {
         it.copy(
-            streamWidth = 0,
-            streamHeight = 0,
-            streamFps = 0,
-            streamBitrate = 0,
+            currentWidth = 0,
+            currentHeight = 0,
+            currentFps = 0,
+            currentBitrateKbps = 0,
         )
     }
     report()

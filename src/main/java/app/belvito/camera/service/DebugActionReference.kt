@@ -12,7 +12,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class DebugActionReference(
     receiver: Any,
 ) : FunctionReferenceImpl(2, receiver, CamForegroundService::class.java, "debugAction", "debugAction(Ljava/lang/String;Landroid/content/Intent;)V", 0),
-    Function2<String, Intent, Unit> {
+    Function2<String, Intent, Any?> {
     override fun invoke(
         p1: String,
         p2: Intent,

@@ -44,11 +44,11 @@ internal suspend fun CamForegroundService.reportFailure(
     }
     ui.update {
         it.copy(
-            streamWidth = 0,
-            streamHeight = 0,
-            streamFps = 0,
-            streamBitrate = 0,
-            cameraClosedByLock = lockoutFailure,
+            currentWidth = 0,
+            currentHeight = 0,
+            currentFps = 0,
+            currentBitrateKbps = 0,
+            oemBlocksLockedCamera = lockoutFailure,
         )
     }
     report()

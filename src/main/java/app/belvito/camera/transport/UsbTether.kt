@@ -87,7 +87,7 @@ internal object UsbTether {
                         val port = replyPort(response, challenge)
                         if (port != null && host != null && sourceFor(host, networks) == usb.address) {
                             // A valid reply carrying port 0 ends discovery with null and no retry.
-                            return@withContext if (port == 0) null else Endpoint(host.hostAddress!!, port, transport = TransportKind.UsbTether)
+                            return@withContext if (port == 0) null else Endpoint(host.hostAddress!!, port, kind = TransportKind.UsbTether)
                         }
                     }
                 }

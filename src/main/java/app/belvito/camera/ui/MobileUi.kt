@@ -20,7 +20,7 @@ internal class MobileUi(val context: Context) {
      * Rounds to the nearest pixel. For example, 48dp at density 2.75 gives 132px.
      */
     fun dp(value: Number): Int = (value.toFloat() * context.resources.displayMetrics.density).roundToInt()
-    fun text(value: String, size: Float = 14f, color: Int = Ink, bold: Boolean = false, mono: Boolean = false): TextView =
+    fun text(value: String, size: Float = 14f, color: Int = Ink, bold: Boolean = false, mono: Boolean = false, wrap: Boolean = false): TextView =
         TextView(context).apply {
             text = value
             textSize = size
@@ -30,6 +30,8 @@ internal class MobileUi(val context: Context) {
             // size.
             includeFontPadding = false
             gravity = Gravity.CENTER_VERTICAL
+            // Wrapping text breaks onto further lines at the view's width instead of running past it.
+            if (wrap) { isSingleLine = false; setHorizontallyScrolling(false) }
         }
 
     fun bg(color: Int, radius: Int = 8, stroke: Int? = null): GradientDrawable =

@@ -122,8 +122,7 @@ internal class QrCameraPreview(
         // 960 * 960 = 921600, so 1280x720 (921600) qualifies and 1920x1080 does not.
         val minArea = 960 * 960
         // Largest preview size within the area limit, otherwise the smallest one offered.
-        val collected = sizes.filter
-        { it.width * it.height <= minArea }
+        val collected = sizes.filter { it.width * it.height <= minArea }
         .maxByOrNull { it.width*it.height } ?: sizes.minByOrNull { it.width*it.height } ?: throw NoSuchElementException()
         params.setPreviewSize(collected.width,collected.height)
         params.previewFormat = ImageFormat.NV21

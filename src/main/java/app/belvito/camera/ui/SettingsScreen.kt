@@ -54,7 +54,7 @@ class SettingsScreen(
     private val friendly: TextView
     private val preferred: TextView
     private val quality: TextView
-    private val lock: Switch
+    private lateinit var lock: Switch
     private val blackout: Switch
     private val thermal: Switch
     private val usb: Switch
