@@ -28,6 +28,8 @@ class AndroidSystem(private val app: Application, cameraGranted: Boolean = true)
     private var startId = 0
 
     init {
+        // The user has answered Android's prompts: notifications allowed, the camera as given.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         if (cameraGranted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         service = Robolectric.buildService(CamForegroundService::class.java).create().get()
         val intent = Intent(app, CamForegroundService::class.java)
