@@ -417,6 +417,9 @@ class CamForegroundService : Service(), CamController {
             .mapNotNull(peers::get)
         val requested = ordered.firstOrNull(controls::containsKey)
         val changedTransport = active != requested
+        // The new receiver is reset before frames can reach it, so it starts at parameter sets
+        // and a keyframe.
+        if (changedTransport) requested?.reset()
         active = requested
         if (changedTransport) {
             perf.start(SystemClock.elapsedRealtime())
@@ -448,11 +451,8 @@ class CamForegroundService : Service(), CamController {
         ui.connected(requested.endpoint.kind, name)
         locks.streaming(requested.endpoint.kind == TransportKind.Wifi)
         applyControl(changedTransport)
-        // A new transport's receiver gets a reset peer and a fresh keyframe so its first frames
-        // can be decoded.
-        if (changedTransport) {
-            requested.reset(); capture.requestKeyframe()
-        }
+        // A new transport's receiver gets a fresh keyframe so its first frames can be decoded.
+        if (changedTransport) capture.requestKeyframe()
     }
 
     private fun beginZoomSession() {
