@@ -33,7 +33,7 @@ public final class PcStandIn implements Closeable {
     private final List<String> lines = new ArrayList<>();
     private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
     private final AtomicInteger ids = new AtomicInteger(), hellos = new AtomicInteger(),
-            frames = new AtomicInteger(), telemetries = new AtomicInteger();
+            frames = new AtomicInteger();
     private volatile boolean closed;
     // Control state, guarded by this.
     private int flags = 0b0111, lens, width = 1280, height = 720, fps = 30, kbps = 4000, seq, maxHello = 191;
@@ -47,7 +47,7 @@ public final class PcStandIn implements Closeable {
         udp = udpPort == 0 ? null : new DatagramSocket(new InetSocketAddress(bind, Math.max(udpPort, 0)));
         daemon("pc-standin-accept", this::acceptLoop);
         if (udp != null) daemon("pc-standin-udp", this::discoveryLoop);
-        print("Listening tcp=" + server.getLocalPort() + " udp=" + udpPort() + " host=" + bind.getHostAddress());
+        print("Listening tcp=" + server.getLocalPort() + " udp=" + (udp == null ? 0 : udp.getLocalPort()) + " host=" + bind.getHostAddress());
     }
 
     public static PcStandIn start(int tcpPort, int udpPort, PrintStream out) throws IOException {
@@ -55,36 +55,16 @@ public final class PcStandIn implements Closeable {
     }
 
     public int port() { return server.getLocalPort(); }
-    public int udpPort() { return udp == null ? 0 : udp.getLocalPort(); }
     public int helloCount() { return hellos.get(); }
     public int frames() { return frames.get(); }
-    public int telemetryCount() { return telemetries.get(); }
     /** Phones that completed the handshake and are still connected. */
     public int connections() { return ready().size(); }
     public List<String> lines() { synchronized (lines) { return List.copyOf(lines); } }
-    /** Number of lines printed so far, for awaitFrom. */
+    /** Number of lines printed so far. */
     public int mark() { synchronized (lines) { return lines.size(); } }
-    /** First printed line in which regex is found; AssertionError on timeout. */
-    public String await(String regex, long timeoutMs) { return awaitFrom(0, regex, timeoutMs); }
-
-    /** Like await, but only lines printed at index {@code from} (see mark) or later count. */
-    public String awaitFrom(int from, String regex, long timeoutMs) {
-        Pattern p = Pattern.compile(regex);
-        long end = System.nanoTime() + timeoutMs * 1_000_000L;
-        synchronized (lines) {
-            for (int i = from; ; ) {
-                for (; i < lines.size(); i++) if (p.matcher(lines.get(i)).find()) return lines.get(i);
-                long left = (end - System.nanoTime()) / 1_000_000L;
-                if (left <= 0) throw new AssertionError("No line matching /" + regex + "/ within " + timeoutMs
-                        + " ms; last lines: " + lines.subList(Math.max(from, lines.size() - 8), lines.size()));
-                try { lines.wait(left); } catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new AssertionError(e); }
-            }
-        }
-    }
-
     /**
      * Same words as standard input: lens N, zoom X, profile WxH@fps kbps, flags N, blackout on|off,
-     * keyframe, rotate, torch N on|off, heartbeat, ack, maxhello N, drop, quit. Prints "Error ..." and
+     * keyframe, rotate, torch N on|off, maxhello N, drop, quit. Prints "Error ..." and
      * throws IllegalArgumentException for a bad command.
      */
     public void command(String line) {
@@ -112,8 +92,6 @@ public final class PcStandIn implements Closeable {
                     case "keyframe" -> broadcast(KEYFRAME, new byte[0], 0);
                     case "rotate" -> broadcast(ROTATE, new byte[0], 190);
                     case "torch" -> broadcast(TORCH, new byte[]{(byte) number(w[1], 0, 255), (byte) (onOff(w[2]) ? 1 : 0)}, 191);
-                    case "heartbeat" -> broadcast(HEARTBEAT, new byte[0], 0);
-                    case "ack" -> broadcast(HELLO_ACK, ack(), 0);
                     case "maxhello" -> { maxHello = number(w[1], 0, 191); print("MaxHello bytes=" + maxHello); }
                     case "drop" -> { for (Conn c : conns) c.close(); }
                     case "quit" -> close();
@@ -346,7 +324,6 @@ public final class PcStandIn implements Closeable {
             if (p.size() >= 34) line.append(rotation(b));
             if (p.size() == 35) { int torch = u8(b); check(torch <= 2, "Bad torch " + torch); line.append(" torch=").append(torch); }
             line.append(" oemLockBlock=").append((thermal & 0x80) != 0).append(" conn=").append(id);
-            telemetries.incrementAndGet();
             print(line.toString());
         }
 
@@ -380,7 +357,7 @@ public final class PcStandIn implements Closeable {
     }
 
     private void print(String line) {
-        synchronized (lines) { lines.add(line); lines.notifyAll(); }
+        synchronized (lines) { lines.add(line); }
         out.println(line);
         out.flush();
     }

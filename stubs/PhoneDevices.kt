@@ -5,8 +5,6 @@
 
 package app.belvito.camera.stubs
 
-import android.Manifest
-import android.app.Application
 import android.content.Context
 import android.graphics.ImageFormat
 import android.graphics.Rect
@@ -24,7 +22,6 @@ import android.media.MediaFormat
 import android.util.Range
 import android.util.Size
 import android.util.SizeF
-import kotlin.reflect.KClass
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.MediaCodecInfoBuilder
@@ -40,17 +37,6 @@ object PhoneDevices {
     const val REAR = "0"
     const val FRONT = "1"
 
-    /** The shadows to list in @Config(shadows = [...]) (or Config.Builder.setShadows). */
-    val shadows: Array<KClass<*>> = arrayOf(StubMediaCodec::class, StubCaptureSession::class, StubCameraDevice::class, StubQrCamera::class)
-    val shadowClasses: Array<Class<*>> get() = shadows.map { it.java }.toTypedArray()
-
-    /** The same list as robolectric.properties wants it: `shadows=` + this. */
-    const val SHADOW_NAMES = "app.belvito.camera.stubs.StubMediaCodec,app.belvito.camera.stubs.StubCaptureSession," +
-        "app.belvito.camera.stubs.StubCameraDevice,app.belvito.camera.stubs.StubQrCamera"
-
-    /** Frames tick in real time on their own thread while true; when false, only [pumpFrames] delivers them. */
-    @Volatile var autoFrames = true
-
     /** Where a failing encoder fails: configure(), start(), or RUNNING: Callback.onError at its next frame. */
     enum class Stage { CONFIGURE, START, RUNNING }
 
@@ -65,7 +51,7 @@ object PhoneDevices {
             "PhoneDevices.shadows are not active: list them in @Config(shadows = ...)"
         }
         this.context = context.applicationContext
-        faults.clear(); disconnected.clear(); autoFrames = true
+        faults.clear(); disconnected.clear()
         StubCaptureSession.stopAll()
         val manager = context.getSystemService(CameraManager::class.java)!!
         if (REAR !in manager.cameraIdList) shadowOf(manager).addCamera(REAR, camera(rear = true))
@@ -77,10 +63,6 @@ object PhoneDevices {
         ShadowCamera.addCameraInfo(0, legacyInfo(Camera.CameraInfo.CAMERA_FACING_BACK, 90))
         ShadowCamera.addCameraInfo(1, legacyInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, 270))
     }
-
-    /** Grants the CAMERA permission (and any others given) to the app. */
-    fun grantCamera(app: Application, vararg more: String) =
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, *more)
 
     /** Makes encoder [name] fail at [stage]: MediaCodec.CodecException, or IllegalStateException when [codecException] is false. */
     fun failEncoder(name: String = ENCODER, stage: Stage = Stage.START, codecException: Boolean = true) {
@@ -118,12 +100,6 @@ object PhoneDevices {
         shadowOf(requireNotNull(context) { "install first" }.getSystemService(CameraManager::class.java)!!).triggerDisconnect()
         return true
     }
-
-    /** With [autoFrames] off: one frame on every running repeating request. */
-    fun pumpFrames(count: Int = 1) = repeat(count) { StubCaptureSession.pumpAll() }
-
-    /** The encoder stand-in that owns [surface] (from createInputSurface), for tests. */
-    fun encoderFor(surface: android.view.Surface): StubMediaCodec? = StubMediaCodec.bySurface[surface]
 
     /**
      * Delivers one NV21 preview frame ([width]x[height], centred into the preview size) to the QR

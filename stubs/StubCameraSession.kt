@@ -120,7 +120,7 @@ class StubCaptureSession : ShadowCameraCaptureSessionImpl() {
         val alive get() = !stopped.get() && !owner.closed.get() && !deviceClosed(device) && device !in PhoneDevices.disconnected
 
         fun start() {
-            if (PhoneDevices.autoFrames) tick = ticker.scheduleAtFixedRate({ pump() }, 0, 1_000_000_000L / fps, TimeUnit.NANOSECONDS)
+            tick = ticker.scheduleAtFixedRate({ pump() }, 0, 1_000_000_000L / fps, TimeUnit.NANOSECONDS)
         }
 
         fun stop() { stopped.set(true); tick?.cancel(false); synchronized(streams) { streams.remove(this) } }
@@ -187,7 +187,5 @@ class StubCaptureSession : ShadowCameraCaptureSessionImpl() {
 
         fun stopDevice(device: CameraDevice) = synchronized(streams) { streams.filter { it.device === device }.forEach { it.stop() } }
 
-        /** Delivers one frame on every running repeating request (for tests that turn autoFrames off). */
-        fun pumpAll() = synchronized(streams) { streams.toList() }.forEach { it.pump() }
     }
 }

@@ -33,6 +33,18 @@ class ServiceHandlersTest {
         }
     }
 
+    @Test fun olderPcGetsDowngradedHelloAndTelemetry() {
+        AppHarness().use { h ->
+            // A PC that knows only the zoom-era Hello hangs up on the newer sizes.
+            h.pc.command("maxhello 188")
+            h.streamWifi()
+            assertEquals(2, h.pc.lines().count { it.startsWith("Dropped Hello") })
+            h.awaitPc("Hello .* bytes=188")
+            val telemetry = h.awaitPc("Telemetry .*live=1280x720@30")
+            assertFalse("rotation sent to an older PC: $telemetry", "rotation=" in telemetry)
+        }
+    }
+
     @Test fun rotateTurnsFramesAndIsRefusedWhilePcControlLocked() {
         AppHarness().use { h ->
             h.streamWifi()
