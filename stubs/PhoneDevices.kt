@@ -126,7 +126,11 @@ object PhoneDevices {
     internal fun activeArray(id: String): Rect = Rect(activeArrays[id] ?: activeArrays.getValue(REAR))
     internal fun hasFlash(id: String) = id == REAR
 
-    private fun camera(rear: Boolean): CameraCharacteristics {
+    /** Adds one more camera [id] like the rear or front one, with lens focal length [focal] in mm. */
+    fun addCamera(context: Context, id: String, rear: Boolean, focal: Float) =
+        shadowOf(context.getSystemService(CameraManager::class.java)!!).addCamera(id, camera(rear, focal))
+
+    private fun camera(rear: Boolean, focal: Float = if (rear) 4.38f else 2.9f): CameraCharacteristics {
         val c = ShadowCameraCharacteristics.newCameraCharacteristics()
         val s = shadowOf(c)
         fun <T> put(key: Key<T>, value: T) = s.set(key, value)
@@ -137,7 +141,7 @@ object PhoneDevices {
         put(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
         put(CameraCharacteristics.LENS_FACING, if (rear) CameraMetadata.LENS_FACING_BACK else CameraMetadata.LENS_FACING_FRONT)
         put(CameraCharacteristics.SENSOR_ORIENTATION, if (rear) 90 else 270)
-        put(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(if (rear) 4.38f else 2.9f))
+        put(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(focal))
         put(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, if (rear) SizeF(6.4f, 4.8f) else SizeF(4.6f, 3.4f))
         put(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, activeArray(if (rear) REAR else FRONT))
         put(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
