@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.belvito.camera.api.CamUiState
+import app.belvito.camera.api.ConnectionState
 import app.belvito.camera.api.ConnectionActivity
 import app.belvito.camera.stubs.AndroidSystem
 import app.belvito.camera.stubs.PcStandIn
@@ -59,6 +60,21 @@ class AppHarness(pcPort: Int = 0, cameraGranted: Boolean = true) : Closeable {
         return pc.lines().first { pattern.containsMatchIn(it) }
     }
 
+    /** Waits for a line the PC stand-in printed at index [mark] (PcStandIn.mark) or later. */
+    fun awaitFrom(mark: Int, regex: String, ms: Long = 10_000) {
+        val pattern = Regex(regex)
+        await("PC line /$regex/ after $mark", ms) { pc.lines().drop(mark).any(pattern::containsMatchIn) }
+    }
+
+    /** Connects to the PC stand-in as a PC found on Wi-Fi would be, and waits for the first frames. */
+    fun streamWifi(): AppHarness {
+        launch()
+        system.service.connectWifi("127.0.0.1", port)
+        await("live") { state.connectionState == ConnectionState.Live }
+        awaitPc("Frame ")
+        return this
+    }
+
     /** The first view on screen whose text or content description is [label]. */
     fun view(label: String): View? = find(activity.window.decorView, label)
 
@@ -88,3 +104,9 @@ class AppHarness(pcPort: Int = 0, cameraGranted: Boolean = true) : Closeable {
         system.run(40)
     }
 }
+
+/** The VideoFrame lines the PC stand-in printed from index [from] on. */
+fun frames(h: AppHarness, from: Int = 0) = h.pc.lines().drop(from).filter { it.startsWith("Frame ") }
+
+/** The flags of a printed VideoFrame line. */
+fun flags(line: String) = Regex("flags=(\\d+)").find(line)!!.groupValues[1].toInt()

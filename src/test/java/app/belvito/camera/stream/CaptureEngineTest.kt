@@ -1,6 +1,8 @@
 package app.belvito.camera.stream
 
 import app.belvito.camera.AppHarness
+import app.belvito.camera.frames
+import app.belvito.camera.flags
 import app.belvito.camera.api.ConnectionState
 import app.belvito.camera.diagnostics.PCamLog
 import app.belvito.camera.stubs.PhoneDevices
@@ -95,15 +97,4 @@ class CaptureEngineTest {
     }
 }
 
-/** Connects to the PC stand-in as a PC found on Wi-Fi would be, and waits for the first frames. */
-private fun AppHarness.streamWifi(): AppHarness {
-    launch()
-    system.service.connectWifi("127.0.0.1", port)
-    await("live") { state.connectionState == ConnectionState.Live }
-    awaitPc("Frame ")
-    return this
-}
-
-private fun frames(h: AppHarness, from: Int = 0) = h.pc.lines().drop(from).filter { it.startsWith("Frame ") }
-private fun flags(line: String) = Regex("flags=(\\d+)").find(line)!!.groupValues[1].toInt()
 private fun frameBytes(line: String) = Regex("bytes=(\\d+)").find(line)!!.groupValues[1].toInt()

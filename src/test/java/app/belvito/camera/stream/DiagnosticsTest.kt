@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import app.belvito.camera.AppHarness
+import app.belvito.camera.frames
+import app.belvito.camera.flags
 import app.belvito.camera.api.ConnectionState
 import app.belvito.camera.diagnostics.EventRing
 import app.belvito.camera.diagnostics.Level
@@ -132,19 +134,3 @@ private fun debug(h: AppHarness, name: String, extra: Pair<String, Any>? = null)
 }
 
 private fun since(seen: Set<EventRing.Entry>) = PCamLog.events.ring.snapshot().filter { it !in seen }
-
-private fun AppHarness.streamWifi(): AppHarness {
-    launch()
-    system.service.connectWifi("127.0.0.1", port)
-    await("live") { state.connectionState == ConnectionState.Live }
-    awaitPc("Frame ")
-    return this
-}
-
-private fun AppHarness.awaitFrom(mark: Int, regex: String, ms: Long = 10_000) {
-    val pattern = Regex(regex)
-    await("PC line /$regex/ after $mark", ms) { pc.lines().drop(mark).any(pattern::containsMatchIn) }
-}
-
-private fun frames(h: AppHarness, from: Int = 0) = h.pc.lines().drop(from).filter { it.startsWith("Frame ") }
-private fun flags(line: String) = Regex("flags=(\\d+)").find(line)!!.groupValues[1].toInt()

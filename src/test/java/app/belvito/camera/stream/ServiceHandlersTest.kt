@@ -2,6 +2,7 @@ package app.belvito.camera.stream
 
 import android.content.Intent
 import app.belvito.camera.AppHarness
+import app.belvito.camera.flags
 import app.belvito.camera.api.ConnectionState
 import app.belvito.camera.protocol.TransportKind
 import app.belvito.camera.service.CamForegroundService
@@ -119,19 +120,4 @@ private fun AppHarness.addUsbPeer(usb: PcStandIn) {
     await("frames over USB") { usb.frames() > 2 }
 }
 
-private fun AppHarness.streamWifi(): AppHarness {
-    launch()
-    system.service.connectWifi("127.0.0.1", port)
-    await("live") { state.connectionState == ConnectionState.Live }
-    awaitPc("Frame ")
-    return this
-}
-
-/** Waits for a PC line printed at index [mark] or later. */
-private fun AppHarness.awaitFrom(mark: Int, regex: String, ms: Long = 10_000) {
-    val pattern = Regex(regex)
-    await("PC line /$regex/ after $mark", ms) { pc.lines().drop(mark).any(pattern::containsMatchIn) }
-}
-
 private fun seq(line: String) = Regex(" seq=(\\d+)").find(line)!!.groupValues[1].toInt()
-private fun flags(line: String) = Regex("flags=(\\d+)").find(line)!!.groupValues[1].toInt()

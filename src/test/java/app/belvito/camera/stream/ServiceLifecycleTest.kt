@@ -61,16 +61,3 @@ class ServiceLifecycleTest {
 private fun battery(tempDeciC: Int) = Intent(Intent.ACTION_BATTERY_CHANGED)
     .putExtra(BatteryManager.EXTRA_TEMPERATURE, tempDeciC)
     .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100)
-
-private fun AppHarness.streamWifi(): AppHarness {
-    launch()
-    system.service.connectWifi("127.0.0.1", port)
-    await("live") { state.connectionState == ConnectionState.Live }
-    awaitPc("Frame ")
-    return this
-}
-
-private fun AppHarness.awaitFrom(mark: Int, regex: String, ms: Long = 10_000) {
-    val pattern = Regex(regex)
-    await("PC line /$regex/ after $mark", ms) { pc.lines().drop(mark).any(pattern::containsMatchIn) }
-}
