@@ -24,12 +24,12 @@ internal class Camera2Zoom private constructor(
         }
         // In crop mode without a sensor area, zoom is silently ignored.
         val area = sensor ?: return
-        // Example: a 4000x3000 area at z=2 gives a 2000x1500 crop at left 1000, top 750, offset by
-        // the area's origin. The crop is never smaller than 1 pixel.
+        // Example: a 4000x3000 area at z=2 gives a 2000x1500 crop at left 1000, top 750, measured
+        // from the area's own top-left corner. The crop is never smaller than 1 pixel.
         val w = maxOf(1, (area.width() / z).roundToInt())
         val h = maxOf(1, (area.height() / z).roundToInt())
-        val l = area.left + (area.width() - w) / 2
-        val t = area.top + (area.height() - h) / 2
+        val l = (area.width() - w) / 2
+        val t = (area.height() - h) / 2
         setCrop(l, t, l + w, t + h)
     }
 

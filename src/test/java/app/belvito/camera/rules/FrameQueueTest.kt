@@ -84,6 +84,9 @@ class FrameQueueTest {
         assertEquals(true to listOf(0, 0, 1, 0x65), norm(0, 0, 1, 0x65))
         assertEquals(true to listOf(0, 0, 0, 1, 0x65), norm(0, 0, 0, 1, 0x65))
         assertEquals(true to listOf(0, 0, 0, 1, 1, 2, 3, 4, 5), norm(0, 0, 0, 5, 1, 2, 3, 4, 5))
+        // A first unit of 300 bytes has the prefix 00 00 01 2C, which also reads as a start code.
+        assertEquals(true to listOf(0, 0, 0, 1) + List(300) { 0x41 } + listOf(0, 0, 0, 1, 0x65),
+            norm(0, 0, 1, 0x2c, *IntArray(300) { 0x41 }, 0, 0, 0, 1, 0x65))
         val inner = byteArrayOf(9, 0, 0, 0, 2, 0x41, 0x42, 0, 0, 0, 9)
         assertTrue(normalizeAvc(inner, 1, 7)); assertEquals(listOf(9, 0, 0, 0, 1, 0x41, 0x42, 0, 0, 0, 9), inner.map(Byte::toInt))
         mapOf(
