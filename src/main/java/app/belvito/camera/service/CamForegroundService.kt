@@ -375,7 +375,7 @@ class CamForegroundService : Service(), CamController {
         val settings = state.value.settings
         // The wire lens order is fixed once per stream, preferred lens first. A wire lens number is
         // a position in this list. finishStream empties it so the next stream re-ranks.
-        if (wireLenses.isEmpty()) wireLenses = lenses.sortedWith(CamForegroundServiceConnectInlinedSortedBy1(settings)).map(LensInfo::index)
+        if (wireLenses.isEmpty()) wireLenses = lenses.sortedWith(PreferredLensFirst(settings)).map(LensInfo::index)
         // Lens indexes are used as positions in availableLenses here and in the lookups below.
         val initialLens = lenses[wireLenses.first()]
         // The largest mode by pixel area is advertised; equal areas go to the higher fpsMax.

@@ -12,14 +12,14 @@ import java.util.concurrent.ExecutorService
  * Releases a resource by the first type that matches; AutoCloseable is tested first, so a type
  * that implements it is closed rather than released or recycled.
  */
-public object CamForegroundServiceExternalSyntheticAutoCloseableDispatcher0 {
+public object ResourceCloser {
   public fun closeResource(resource: Any): Unit {
     if (resource is AutoCloseable) {
       resource.close()
       return
     }
     if (resource is ExecutorService) {
-      CamForegroundServiceExternalSyntheticAutoCloseableForwarder1.shutdownAndAwait(resource)
+      ExecutorShutdown.shutdownAndAwait(resource)
       return
     }
     if (resource is TypedArray) {
@@ -43,6 +43,6 @@ public object CamForegroundServiceExternalSyntheticAutoCloseableDispatcher0 {
       return
     }
     // Any other type is rejected with an IllegalArgumentException.
-    CamForegroundServiceExternalSyntheticThrowIAE2.throwIllegalArgument(resource)
+    IllegalArgumentThrower.throwIllegalArgument(resource)
   }
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.TimeUnit
 
-public object CamForegroundServiceExternalSyntheticAutoCloseableForwarder1 {
+public object ExecutorShutdown {
   public fun shutdownAndAwait(service: ExecutorService): Unit {
     // Above API 23 the common ForkJoinPool is never shut down or awaited here.
     if (Build.VERSION.SDK_INT > 23 && service === ForkJoinPool.commonPool()) {
