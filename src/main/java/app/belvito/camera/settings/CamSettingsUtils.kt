@@ -36,7 +36,7 @@ fun exemptionIntent(context: Context): Intent {
 fun oemIntent(context: Context): Intent {
     // Picks the manufacturer's background-startup or battery screen. The first candidate that
     // resolves on this device wins.
-    val candidates = when (Build.MANUFACTURER.lowercase(Locale.ROOT)) {
+    val oemScreen = when (Build.MANUFACTURER.lowercase(Locale.ROOT)) {
         "xiaomi", "redmi" -> listOf("com.miui.securitycenter/com.miui.permcenter.autostart.AutoStartManagementActivity")
 
         "huawei", "honor" -> listOf("com.huawei.systemmanager/.startupmgr.ui.StartupNormalAppListActivity")
@@ -54,7 +54,7 @@ fun oemIntent(context: Context): Intent {
     }
     // Falls back to the app's details page when the manufacturer is unlisted or no candidate
     // resolves.
-    return candidates
+    return oemScreen
         ?: Intent(
             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
             Uri.parse("package:${context.packageName}")

@@ -1,6 +1,7 @@
 package app.belvito.camera.transport
 
 import app.belvito.camera.protocol.Profile
+import app.belvito.camera.protocol.Wire
 import java.nio.ByteBuffer
 import java.util.ArrayDeque
 
@@ -21,7 +22,7 @@ class FrameQueue(
     @Synchronized fun reset() {
         while (ready.isNotEmpty()) {
             val old = ready.removeFirst()
-            if ((old.flags and 2) == 0) dropped(1)
+            if ((old.flags and Wire.CONFIG) == 0) dropped(1)
             free += old
         }
         waitingIdr = true
@@ -36,8 +37,8 @@ class FrameQueue(
         rotation: Int,
         lens: Int,
     ) {
-        val config = (flags and 2) != 0
-        val keyframe = (flags and 1) != 0
+        val config = (flags and Wire.CONFIG) != 0
+        val keyframe = (flags and Wire.KEY) != 0
         if (config) reset()
         if (waitingIdr && !keyframe && !config) { dropped(1); return }
         if (ready.size >= 3) {
@@ -45,7 +46,7 @@ class FrameQueue(
             val current = ready.iterator()
             while (current.hasNext()) {
                 val old = current.next()
-                if ((old.flags and 2) == 0) { current.remove(); free += old; dropped(1) }
+                if ((old.flags and Wire.CONFIG) == 0) { current.remove(); free += old; dropped(1) }
             }
             waitingIdr = true
             requestIdr()

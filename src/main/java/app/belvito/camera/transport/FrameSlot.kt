@@ -29,16 +29,14 @@ class FrameSlot {
             writer = Wire.view(bytes)
         }
         writer.clear()
-        Wire.header(writer, Kind.VideoFrame, accessSize + 24)
+        Wire.header(writer, Kind.VideoFrame, accessSize + Wire.VIDEO_PREFIX)
         writer.putLong(pts).putInt(sequence).putInt(flags)
         writer.putShort(profile.width.toShort()).putShort(profile.height.toShort())
         writer.putShort(rotation.toShort()).putShort(lens.toShort())
         writer.put(data)
         size = needed
         this.flags = flags
-        val normalized = normalizeAvc(bytes, 36, needed)
-        if (!normalized) return false
-        return true
+        return normalizeAvc(bytes, 36, needed)
     }
 
 }

@@ -39,9 +39,9 @@ class Peer(val endpoint: Endpoint, private val hello: ByteArray, dropped: (Int) 
     internal val stats = AtomicReference<ByteArray?>()
     internal val frames = FrameQueue(requestIdr, dropped)
     @Volatile
-    private var закрыт = false
+    private var closed = false
     @Volatile
-    private var transport = null as? TcpTransport
+    private var transport: TcpTransport? = null
     @Volatile
     internal var helloSize = hello.size
     val queueDepth: Int get() = frames.depth
@@ -60,7 +60,7 @@ class Peer(val endpoint: Endpoint, private val hello: ByteArray, dropped: (Int) 
             open().also { (current, ack) -> current.use {
                 // Checks for a close() that came during the handshake. use() still closes the
                 // socket.
-                if (закрыт) return@launch
+                if (closed) return@launch
                 val input = DataInputStream(current.input)
                 onAck(ack)
                 // The timeout applies only to the handshake. After the ack, reads wait as long as
@@ -106,19 +106,19 @@ class Peer(val endpoint: Endpoint, private val hello: ByteArray, dropped: (Int) 
                     }
                 }
             } }
-        } catch (e: Exception) { if (!закрыт) onLoss(e.message ?: "Connection closed") }
+        } catch (e: Exception) { if (!closed) onLoss(e.message ?: "Connection closed") }
             finally { close() } }
     }
 
     private fun open(): Pair<TcpTransport, Ack> {
-        while (!закрыт) {
+        while (!closed) {
             val current = TcpTransport(endpoint)
             // Published before the handshake so close() can close a socket stuck in connect or
             // read.
             transport = current
             try {
                 // Catches a close() that ran before this transport was published.
-                check(!закрыт)
+                check(!closed)
                 current.handshakeTimeout(true)
                 val payload = if (helloSize == hello.size) hello else hello.copyOf(helloSize)
                 if (PCamLog.events.enabled(Tag.Net, Level.INFO))
@@ -150,7 +150,7 @@ class Peer(val endpoint: Endpoint, private val hello: ByteArray, dropped: (Int) 
     }
 
     fun frame(data: ByteBuffer, pts: Long, seq: Int, flags: Int, profile: Profile, rotation: Int, lens: Int) {
-        if (закрыт) return
+        if (closed) return
         frames.offer(data, pts, seq, flags, profile, rotation, lens); wake.trySend(Unit)
     }
 
@@ -171,5 +171,5 @@ class Peer(val endpoint: Endpoint, private val hello: ByteArray, dropped: (Int) 
     /**
      * The flag is set first so the loops and onLoss see the shutdown before the socket is closed.
      */
-    override fun close() { закрыт = true; runCatching { transport?.close() }; wake.close(); scope.cancel() }
+    override fun close() { closed = true; runCatching { transport?.close() }; wake.close(); scope.cancel() }
 }

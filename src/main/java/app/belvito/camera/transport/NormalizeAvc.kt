@@ -1,5 +1,3 @@
-@file:JvmName("FrameQueueKt")
-
 package app.belvito.camera.transport
 
 fun normalizeAvc(bytes: ByteArray, start: Int, end: Int): Boolean {
