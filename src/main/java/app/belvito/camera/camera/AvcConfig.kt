@@ -20,13 +20,13 @@ internal class AvcConfig(private val hevc: Boolean = false) {
         if (!normalizeAvc(data, 0, data.size)) return
         var index = 0
         while (index < data.size) {
-            val prefix = addPrefix(data, index)
+            val prefix = startCodeLength(data, index)
             // Stop when there is no start code, or when a start code has no header byte after it.
             if (prefix == 0 || index + prefix == data.size) break
             var end = index + prefix + 1
             // A NAL unit runs until the next start code or the end of the data. Each stored copy
             // keeps its own start code.
-            while (end < data.size && addPrefix(data, end) == 0) end++
+            while (end < data.size && startCodeLength(data, end) == 0) end++
             val header = data[index + prefix].toInt() and 0xff
             // Example: AVC header 0x67 has low 5 bits of 7, which is SPS. HEVC header 0x40 shifted
             // right by 1 is 32, which is VPS.
@@ -47,7 +47,7 @@ internal class AvcConfig(private val hevc: Boolean = false) {
     }
 
     /** Length of the Annex-B start code at [index], or 0 if there is none. */
-    private fun addPrefix(data: ByteArray, index: Int) = when {
+    private fun startCodeLength(data: ByteArray, index: Int) = when {
         index + 2 < data.size && data[index].toInt() == 0 && data[index + 1].toInt() == 0 && data[index + 2].toInt() == 1 -> 3
         // A 4-byte code fails the 3-byte check, because its third byte is 0. The check order is
         // therefore safe.

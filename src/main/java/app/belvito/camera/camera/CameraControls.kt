@@ -114,7 +114,7 @@ internal fun CaptureRequest.Builder.controls(
     hardwareZoom.apply(
         control.zoom,
         { ratio ->
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Zoom ratio is written only on API 30+; the crop region has no such check.
                 setForLens(physicalId, physicalKeys, keys, CaptureRequest.CONTROL_ZOOM_RATIO, ratio)
             }
@@ -144,7 +144,7 @@ private fun <T : Any> CaptureRequest.Builder.setForLens(
 ) {
     // Falls back to the logical request when the key is not a physical key, and is dropped if
     // neither list holds it.
-    if (Build.VERSION.SDK_INT >= 28 && physicalId != null && key in physicalKeys) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && physicalId != null && key in physicalKeys) {
         setPhysicalCameraKey(key, value, physicalId)
     } else if (key in keys) {
         set(key, value)

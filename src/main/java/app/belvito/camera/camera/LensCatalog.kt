@@ -45,9 +45,9 @@ class LensCatalog(private val manager: CameraManager) {
             .asSequence().filter { it.isEncoder }
             // One encoder may register under several alias names; on API 29+ keep one per
             // canonicalName, on older releases dedupe by name only.
-            .distinctBy { if (Build.VERSION.SDK_INT >= 29) it.canonicalName else it.name }
+            .distinctBy { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) it.canonicalName else it.name }
             .flatMap { c ->
-                val software = if (Build.VERSION.SDK_INT >= 29) {
+                val software = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     !c.isHardwareAccelerated
                 } else {
                     c.name.startsWith("OMX.google.", true) || c.name.startsWith("c2.android.", true)
@@ -103,11 +103,11 @@ class LensCatalog(private val manager: CameraManager) {
                     // Software encoders are limited to 720p and 30 fps.
                     if (e.software && (s.width > 1280 || s.height > 720)) continue
                     // Size/rate support is per encoder; sizes it rejects are skipped.
-                    val rangeR = runCatching { e.video.getSupportedFrameRatesFor(s.width, s.height) }.getOrNull() ?: continue
+                    val frameRates = runCatching { e.video.getSupportedFrameRatesFor(s.width, s.height) }.getOrNull() ?: continue
                     // The lower rate is rounded up and never falls below 1 fps.
-                    val loF = maxOf(1, ceil(rangeR.lower).toInt())
-                    val capF = if (e.software) 30 else 240
-                    val hiF = minOf(rangeR.upper.toInt(), capF)
+                    val encoderMinFps = maxOf(1, ceil(frameRates.lower).toInt())
+                    val fpsCap = if (e.software) 30 else 240
+                    val encoderMaxFps = minOf(frameRates.upper.toInt(), fpsCap)
                     // The bitrate floor rounds up to whole kbps, so 64,500 bps becomes 65 kbps.
                     // The ceiling rounds down and is capped at 500,000 kbps.
                     val minKbps = maxOf(1, ((e.video.bitrateRange.lower.toLong() + 999) / 1000).toInt())
@@ -116,10 +116,10 @@ class LensCatalog(private val manager: CameraManager) {
                     if (minKbps > maxKbps) continue
                     for (range in ranges) {
                         // Bound to the encoder, the AE range and the size's minimum frame duration.
-                        val lo = maxOf(range.lower, loF)
+                        val lo = maxOf(range.lower, encoderMinFps)
                         // An empty intersection of the AE range, the encoder range and the size's
                         // rate yields no mode.
-                        val hi = minOf(range.upper, minOf(sizeMaxFps, hiF))
+                        val hi = minOf(range.upper, minOf(sizeMaxFps, encoderMaxFps))
                         if (lo > hi) continue
                         modes.add(Mode(s.width, s.height, lo, hi, e.name, minKbps, maxKbps, e.mime, e.software))
                     }
@@ -127,8 +127,8 @@ class LensCatalog(private val manager: CameraManager) {
             }
             if (modes.isEmpty()) return
             // If the lens does not report its facing, the logical camera's facing is used.
-            val lens = chars.get(CameraCharacteristics.LENS_FACING) ?: logical.get(CameraCharacteristics.LENS_FACING)
-            val name = when (lens) {
+            val facing = chars.get(CameraCharacteristics.LENS_FACING) ?: logical.get(CameraCharacteristics.LENS_FACING)
+            val name = when (facing) {
                 CameraCharacteristics.LENS_FACING_BACK -> "Rear"
                 CameraCharacteristics.LENS_FACING_FRONT -> "Front"
                 else -> "External"
@@ -199,17 +199,17 @@ class LensCatalog(private val manager: CameraManager) {
             val main = raw.firstOrNull { it.name == baseLens.name && it.physicalId == null }
             // lensScale and raw stay index-aligned because describe adds to lensScale just before
             // raw, once per lens, so raw.size at insertion equals the lensScale slot.
-            val m = main?.let { lensScale[it.index] }; val x = lensScale[baseLens.index]
-            val r = if (m != null && m > 0f && x != null && x > 0f) (x / m) else null
+            val mainScale = main?.let { lensScale[it.index] }; val ownScale = lensScale[baseLens.index]
+            val relativeScale = if (mainScale != null && mainScale > 0f && ownScale != null && ownScale > 0f) (ownScale / mainScale) else null
             // Display precision: one decimal, a trailing ".0" dropped, always a visible "×".
-            val rc = r?.takeIf { it.isFinite() && it > 0f }?.let { (it * 10f).roundToInt().coerceAtLeast(1) / 10f }
-            val tag = rc?.let { String.format(Locale.ROOT, "%.1f", it).removeSuffix(".0") + "×" }
+            val roundedScale = relativeScale?.takeIf { it.isFinite() && it > 0f }?.let { (it * 10f).roundToInt().coerceAtLeast(1) / 10f }
+            val tag = roundedScale?.let { String.format(Locale.ROOT, "%.1f", it).removeSuffix(".0") + "×" }
             val role = when {
                 // External lenses never get a role suffix, but they can still carry a tag.
-                r == null || baseLens.name == "External" -> baseLens.name
+                relativeScale == null || baseLens.name == "External" -> baseLens.name
                 // Thresholds are relative to the main lens: ultrawide <0.85, telephoto >1.25.
-                r < 0.85f -> "${baseLens.name} ultrawide"
-                r > 1.25f -> "${baseLens.name} telephoto"
+                relativeScale < 0.85f -> "${baseLens.name} ultrawide"
+                relativeScale > 1.25f -> "${baseLens.name} telephoto"
                 // A front lens with a ratio between 0.85 and 1.25 keeps the plain "Front" role.
                 baseLens.frontFacing -> "Front"
                 else -> "Rear main"
@@ -217,7 +217,7 @@ class LensCatalog(private val manager: CameraManager) {
             // Rear lenses with a tag use the tag alone as the short label, such as "0.6×". Others
             // use the role. An untagged lens gets scale 1.
             baseLens.copy(name = listOfNotNull(role, tag).joinToString(" · "), shortLabel = if (baseLens.name == "Rear" && tag != null) tag else role,
-                          baseMagnification = rc ?: 1f)
+                          baseMagnification = roundedScale ?: 1f)
         }.let { labeled ->
             // Display-only disambiguation: entries sharing a short label get their hardware id
             // appended to both labels.
