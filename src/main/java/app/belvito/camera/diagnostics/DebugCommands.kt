@@ -25,7 +25,7 @@ object DebugCommands {
             }
         }
         // API 33+ requires an explicit export flag; senders must still hold DUMP.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, android.Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED)
         } else {
             context.registerReceiver(receiver, filter, android.Manifest.permission.DUMP, null)

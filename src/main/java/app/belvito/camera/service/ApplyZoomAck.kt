@@ -20,7 +20,7 @@ internal fun CamForegroundService.applyZoomAck(
     if (active == null || zoomLens != lens) return
     val advanced = newerZoomSequence(control.controlSeq, appliedSeq)
     // Computed before confirm, which may update the confirmed ratio.
-    val crossedLinearPhase = advanced || zoomRequest.confirmed != ratio
+    val zoomChanged = advanced || zoomRequest.confirmed != ratio
     if (!zoomRequest.confirm(control.zoomSession, control.zoom, control.controlSeq, ratio)) return
     // appliedSeq only moves to a newer sequence, never backward.
     if (advanced) appliedSeq = control.controlSeq
@@ -29,7 +29,7 @@ internal fun CamForegroundService.applyZoomAck(
     if (gesture.acceptsRemote(SystemClock.elapsedRealtime())) {
         ui.update { it.copy(currentZoom = ratio) }
     }
-    if (crossedLinearPhase) {
+    if (zoomChanged) {
         val now = SystemClock.elapsedRealtime()
         // Logs at most once per second, but every change still schedules a report; changes at 0,
         // 400 and 1100 ms log twice.

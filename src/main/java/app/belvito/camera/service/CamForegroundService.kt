@@ -58,6 +58,7 @@ import app.belvito.camera.settings.SettingsStore
 import app.belvito.camera.settings.exempt
 import app.belvito.camera.settings.exemptionIntent
 import app.belvito.camera.settings.oemIntent
+import app.belvito.camera.transport.DEFAULT_PORT
 import app.belvito.camera.transport.Discovery
 import app.belvito.camera.transport.Endpoint
 import app.belvito.camera.transport.Peer
@@ -199,7 +200,7 @@ class CamForegroundService : Service(), CamController {
         super.onCreate()
         PCamLog.attach()
         if (PCamLog.events.enabled(Tag.Svc, Level.INFO)) {
-            PCamLog.events.write(Tag.Svc, Level.INFO, "Service started build=40 model=${Build.MODEL} api=${Build.VERSION.SDK_INT}")
+            PCamLog.events.write(Tag.Svc, Level.INFO, "Service started build=${BuildConfig.VERSION_CODE} model=${Build.MODEL} api=${Build.VERSION.SDK_INT}")
         }
         store = SettingsStore(this)
         power = getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -208,8 +209,8 @@ class CamForegroundService : Service(), CamController {
         capture = CaptureEngine(getSystemService(Context.CAMERA_SERVICE) as CameraManager, object : CaptureOutput {
             override fun frame(data: ByteBuffer, pts: Long, flags: Int, profile: Profile, lens: LensInfo) {
                 val rotation = state.value.settings.frameRotation(lens.rotation)
-                // Flag 4 marks frames turned by a quarter turn
-                active?.frame(data, pts, seq++, flags or if (rotation % 180 == 90) 4 else 0,
+                // The portrait flag marks frames turned by a quarter turn
+                active?.frame(data, pts, seq++, flags or if (rotation % 180 == 90) Wire.PORTRAIT else 0,
                     profile, rotation, wireLenses.indexOf(lens.index).coerceAtLeast(0))
             }
             override fun starting(lens: LensInfo) { scope.launch { clearStartingLens(lens) } }
@@ -238,10 +239,10 @@ class CamForegroundService : Service(), CamController {
             addAction(Intent.ACTION_BATTERY_CHANGED); addAction(USB_STATE)
         }
         // From API 33 a dynamic receiver must declare export; this one is not exported.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
         else registerReceiver(receiver, filter)
         // Thermal status listening needs API 29. Older versions keep systemThermal at 0.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             systemThermal = power.currentThermalStatus
             val listener = PowerManager.OnThermalStatusChangedListener { status ->
                 systemThermal = status
@@ -284,7 +285,7 @@ class CamForegroundService : Service(), CamController {
         // The camera is probed at most once, and only after permission is granted. Below API 23
         // permission comes with install.
         if (probing || probeComplete) return
-        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.CAMERA) ==
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.CAMERA) ==
             PackageManager.PERMISSION_GRANTED) {
             probing = true
             probe(getSystemService(Context.CAMERA_SERVICE) as CameraManager)
@@ -328,7 +329,7 @@ class CamForegroundService : Service(), CamController {
         try {
             val open = PendingIntent.getActivity(this, 0, Intent(this, ConnectionActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             val stop = PendingIntent.getService(this, 1, Intent(this, CamForegroundService::class.java).setAction(STOP), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-            val builder = if (Build.VERSION.SDK_INT >= 26) {
+            val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(NotificationChannel(CHANNEL, "Camera streaming", NotificationManager.IMPORTANCE_LOW))
                 Notification.Builder(this, CHANNEL)
             } else Notification.Builder(this)
@@ -337,14 +338,14 @@ class CamForegroundService : Service(), CamController {
                 .addAction(android.R.drawable.ic_media_pause, "Stop", stop).build()
             // API 30 and later need the camera foreground service type to use the camera from
             // here.
-            if (Build.VERSION.SDK_INT >= 30) startForeground(ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) startForeground(ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA)
             else startForeground(ID, note)
             foreground = true
             preserveFailure = false
             // Without a transport extra, the usb flag picks adb or Wi-Fi. An unknown id throws
             // NoSuchElementException, which the catch turns into fail().
             val kind = TransportKind.entries.first { it.id == intent.getIntExtra("transport", if (intent.getBooleanExtra("usb", false)) TransportKind.UsbAdb.id else TransportKind.Wifi.id) }
-            val endpoint = Endpoint(host, intent.getIntExtra("port", 27480), intent.getStringExtra("token").orEmpty(), kind)
+            val endpoint = Endpoint(host, intent.getIntExtra("port", DEFAULT_PORT), intent.getStringExtra("token").orEmpty(), kind)
             // Before the probe finishes, only the latest endpoint is kept.
             if (!probeComplete) { pending = endpoint; refreshCameraAccess() }
             else connect(endpoint)
@@ -356,9 +357,9 @@ class CamForegroundService : Service(), CamController {
         val intent = Intent(this, CamForegroundService::class.java)
             .putExtra("host", endpoint.host).putExtra("port", endpoint.port)
             .putExtra("token", endpoint.token).putExtra("transport", endpoint.kind.id)
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent) else startService(intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent) else startService(intent)
     }
-    override fun startUsbStream() { launch(Endpoint("127.0.0.1", 27480, kind = TransportKind.UsbAdb)) }
+    override fun startUsbStream() { launch(Endpoint("127.0.0.1", DEFAULT_PORT, kind = TransportKind.UsbAdb)) }
     override fun connectUsbTether(host: String, port: Int, token: String) { launch(Endpoint(host, port, token, TransportKind.UsbTether)) }
     override fun connectWifi(host: String, port: Int) { launch(Endpoint(host, port)) }
     @Throws(UnsupportedEncodingException::class, URISyntaxException::class)
@@ -415,20 +416,20 @@ class CamForegroundService : Service(), CamController {
     internal fun select() {
         val ordered = listOf(TransportKind.UsbTether, TransportKind.UsbAoa, TransportKind.UsbAdb, TransportKind.Wifi)
             .mapNotNull(peers::get)
-        val requested = ordered.firstOrNull(controls::containsKey)
-        val changedTransport = active != requested
+        val selected = ordered.firstOrNull(controls::containsKey)
+        val changedTransport = active != selected
         // The new receiver is reset before frames can reach it, so it starts at parameter sets
         // and a keyframe.
-        if (changedTransport) requested?.reset()
-        active = requested
+        if (changedTransport) selected?.reset()
+        active = selected
         if (changedTransport) {
             perf.start(SystemClock.elapsedRealtime())
-            if (PCamLog.events.enabled(Tag.Net, Level.INFO)) PCamLog.events.write(Tag.Net, Level.INFO, "Active transport=${requested?.endpoint?.kind ?: "none"}")
+            if (PCamLog.events.enabled(Tag.Net, Level.INFO)) PCamLog.events.write(Tag.Net, Level.INFO, "Active transport=${selected?.endpoint?.kind ?: "none"}")
             // appliedSeq comes back from what the new peer last acknowledged, or 0 if it never
             // acknowledged anything.
-            appliedSeq = requested?.let(acknowledgements::get) ?: 0
+            appliedSeq = selected?.let(acknowledgements::get) ?: 0
             seenSeq = 0
-            requested?.let(controls::get)?.let {
+            selected?.let(controls::get)?.let {
                 seenSeq = it.controlSeq
                 // A nonzero controlSeq takes the peer's own zoom. A seq of 0 keeps the current
                 // zoom only when the peer's lens is the one already zoomed, else it resets to 1.
@@ -439,17 +440,17 @@ class CamForegroundService : Service(), CamController {
                 )
             }
         }
-        if (requested == null) {
+        if (selected == null) {
             // With no active peer the camera pauses and the streaming locks are released.
             capture.pause(); actual = null; locks.close(); return
         }
         val pc = state.value.discoveredHosts.firstOrNull {
-            it.ip == requested.endpoint.host && it.port == requested.endpoint.port
+            it.ip == selected.endpoint.host && it.port == selected.endpoint.port
         }
         // A discovered host's name is preferred. Wi-Fi otherwise shows the host address.
-        val name = pc?.name ?: if (requested.endpoint.kind == TransportKind.Wifi) requested.endpoint.host else "Windows PC"
-        ui.connected(requested.endpoint.kind, name)
-        locks.streaming(requested.endpoint.kind == TransportKind.Wifi)
+        val name = pc?.name ?: if (selected.endpoint.kind == TransportKind.Wifi) selected.endpoint.host else "Windows PC"
+        ui.connected(selected.endpoint.kind, name)
+        locks.streaming(selected.endpoint.kind == TransportKind.Wifi)
         applyControl(changedTransport)
         // A new transport's receiver gets a fresh keyframe so its first frames can be decoded.
         if (changedTransport) capture.requestKeyframe()
@@ -513,16 +514,16 @@ class CamForegroundService : Service(), CamController {
             fps = max(throttled.fps, rateModes.minOfOrNull(Mode::fpsMin) ?: throttled.fps)
         )
         // Control flag 8 hides the local preview
-        val oemCameraBlackout = (control.flags and 8) != 0
+        val remoteBlackout = (control.flags and 8) != 0
         ui.requested(
             control.profile,
-            oemCameraBlackout,
-            !oemCameraBlackout && !overlay && preview != null
+            remoteBlackout,
+            !remoteBlackout && !overlay && preview != null
         )
         // The range is clamped again because applyControl may run with a different lens range than
         // the last edit.
         clampDesiredZoom(state.value.zoomRange)
-        capture.setPreview(preview.takeUnless { oemCameraBlackout || overlay })
+        capture.setPreview(preview.takeUnless { remoteBlackout || overlay })
         captureTarget = cameraTarget
         capture.configure(
             lens,
@@ -644,7 +645,7 @@ class CamForegroundService : Service(), CamController {
         lastUsbAttempt = now
         // The adb connection reuses the Wi-Fi endpoint's token.
         val token = active?.endpoint?.token.orEmpty()
-        connect(Endpoint("127.0.0.1", 27480, token, TransportKind.UsbAdb))
+        connect(Endpoint("127.0.0.1", DEFAULT_PORT, token, TransportKind.UsbAdb))
     }
 
     internal fun report() {
@@ -652,13 +653,13 @@ class CamForegroundService : Service(), CamController {
         val current = state.value
         // While the gesture accepts remote values the requested zoom is reported; otherwise the
         // zoom shown on the phone is.
-        val report = if (gesture.acceptsRemote(lastZoomReport)) zoomRequest.current else current.currentZoom
+        val reportedZoom = if (gesture.acceptsRemote(lastZoomReport)) zoomRequest.current else current.currentZoom
         controls.keys.forEach { peer ->
             // Bit 128 of the thermal field reports that the OEM blocks the camera while locked
             peer.telemetry(Wire.telemetry(current.batteryPercent, current.isCharging, temp,
                 thermalStatus or if (current.oemBlocksLockedCamera) 128 else 0,
                 wireLenses.indexOf(current.activeLensIndex).coerceAtLeast(0), actual, ZoomReport(current.minZoom,
-                    current.maxZoom, report, acknowledgements[peer] ?: 0), current.settings.rotationQuarterTurns, current.pcControlLocked,
+                    current.maxZoom, reportedZoom, acknowledgements[peer] ?: 0), current.settings.rotationQuarterTurns, current.pcControlLocked,
                 current.availableLenses.getOrNull(current.activeLensIndex)?.hasFlash == true, current.torchEnabled))
         }
     }

@@ -14,9 +14,9 @@ internal class DebugActionReference(
 ) : FunctionReferenceImpl(2, receiver, CamForegroundService::class.java, "debugAction", "debugAction(Ljava/lang/String;Landroid/content/Intent;)V", 0),
     Function2<String, Intent, Any?> {
     override fun invoke(
-        p1: String,
-        p2: Intent,
+        action: String,
+        intent: Intent,
     ) {
-        (this.receiver as CamForegroundService).debugAction(p1, p2)
+        (this.receiver as CamForegroundService).debugAction(action, intent)
     }
 }

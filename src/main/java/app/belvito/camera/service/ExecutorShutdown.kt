@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
 public object ExecutorShutdown {
   public fun shutdownAndAwait(service: ExecutorService): Unit {
     // Above API 23 the common ForkJoinPool is never shut down or awaited here.
-    if (Build.VERSION.SDK_INT > 23 && service === ForkJoinPool.commonPool()) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && service === ForkJoinPool.commonPool()) {
       return
     }
     var terminated: Boolean = service.isTerminated()

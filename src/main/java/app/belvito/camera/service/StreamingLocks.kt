@@ -58,7 +58,7 @@ class StreamingLocks(context: Context) : Closeable {
         if (wireless && !radioHeld) {
             // API 29 and later get the low-latency mode; older releases fall back to the
             // deprecated high-performance mode.
-            val mode = if (Build.VERSION.SDK_INT >= 29)
+            val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                        WifiManager.WIFI_MODE_FULL_LOW_LATENCY
                        else @Suppress("DEPRECATION") WifiManager.WIFI_MODE_FULL_HIGH_PERF
             wifi.createWifiLock(mode, "Good Old Cam:Wifi")
