@@ -23,10 +23,12 @@ import app.belvito.camera.diagnostics.PCamLog
 import app.belvito.camera.diagnostics.Tag
 import app.belvito.camera.protocol.TransportKind
 import app.belvito.camera.service.CamForegroundService
+import app.belvito.camera.transport.DEFAULT_PORT
 import app.belvito.camera.transport.UsbTether
 import app.belvito.camera.transport.parseQr
 import app.belvito.camera.ui.ConnectScreen
 import app.belvito.camera.ui.LiveMonitor
+import app.belvito.camera.ui.MobileUi
 import app.belvito.camera.ui.PairScreen
 import app.belvito.camera.ui.SettingsScreen
 import kotlinx.coroutines.CoroutineScope
@@ -70,7 +72,7 @@ class ConnectionActivity : Activity() {
         PCamLog.attach()
         val events = PCamLog.events
         if (events.enabled(Tag.App, Level.INFO)) events.write(Tag.App, Level.INFO, "Connection activity created")
-        root = FrameLayout(this).apply { setBackgroundColor(0xFF0E1015.toInt()) }
+        root = FrameLayout(this).apply { setBackgroundColor(MobileUi.Canvas) }
         setContentView(root); configureWindow()
         page = Page.valueOf(savedInstanceState?.getString("page") ?: Page.Connect.name)
         manual = savedInstanceState?.getBoolean("manual") == true
@@ -88,15 +90,15 @@ class ConnectionActivity : Activity() {
         // activity restarts on Connect, and render() switches to Monitor once the state is Live.
         if (page == Page.Monitor) page = Page.Connect
         render(CamUiState())
-        bound = bindService(Intent(this, CamForegroundService::class.java), connection, 1)
-        if (Build.VERSION.SDK_INT >= 33)
+        bound = bindService(Intent(this, CamForegroundService::class.java), connection, BIND_AUTO_CREATE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back
             )
     }
 
     private fun configureWindow() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
             window.insetsController?.let { controller ->
                 controller.hide(WindowInsets.Type.systemBars())
@@ -131,7 +133,6 @@ class ConnectionActivity : Activity() {
         pair?.setCameraActive(false)
         settings?.close(); monitor?.close(); root.removeAllViews()
         connect = null; pair = null; settings = null; monitor = null; page = next
-        val controller = controller
         render(controller?.state?.value ?: CamUiState())
     }
 
@@ -231,13 +232,13 @@ class ConnectionActivity : Activity() {
     /**
      * Below API 23 permissions are granted at install.
      */
-    private fun hasCamera() = Build.VERSION.SDK_INT < 23 || checkSelfPermission(
+    private fun hasCamera() = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(
         Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
     fun requestCamera() {
         // askingPermission is saved with the instance state, so a recreated activity does not
         // stack a second request on an open system prompt.
-        if (Build.VERSION.SDK_INT >= 23 && !hasCamera() && !askingPermission) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasCamera() && !askingPermission) {
             askingPermission = true
             val permissions = mutableListOf(Manifest.permission.CAMERA)
             // Notification access is requested alongside the camera only when a stream is pending,
@@ -250,7 +251,7 @@ class ConnectionActivity : Activity() {
         }
     }
 
-    private fun shouldRequestNotifications() = Build.VERSION.SDK_INT >= 33 &&
+    private fun shouldRequestNotifications() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED &&
         !getPreferences(MODE_PRIVATE).getBoolean("askedForStreamNotification", false)
 
@@ -341,7 +342,7 @@ class ConnectionActivity : Activity() {
      * Every request passes through pendingStart so it survives permission prompts, pausing and
      * recreation.
      */
-    private fun start(kind: String, address: String = "", port: Int = 27480, token: String = "", automatic: Boolean = false) {
+    private fun start(kind: String, address: String = "", port: Int = DEFAULT_PORT, token: String = "", automatic: Boolean = false) {
         cancelUsbSearch()
         pendingStart = Bundle().apply {
             putString("kind", kind); putString("address", address); putInt("port", port)
@@ -359,7 +360,7 @@ class ConnectionActivity : Activity() {
         val controller = controller ?: return
         // If any condition fails, pendingStart is kept for the next retry.
         if (!resumed || !hasCamera() || askingPermission) return
-        if (Build.VERSION.SDK_INT >= 33 && shouldRequestNotifications()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && shouldRequestNotifications()) {
             markNotificationPromptShown()
             askingPermission = true
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 2)
@@ -377,12 +378,12 @@ class ConnectionActivity : Activity() {
         runCatching {
             when (start.getString("kind")) {
                 "tether" -> controller.connectUsbTether(
-                    address, start.getInt("port", 27480), start.getString("token").orEmpty()
+                    address, start.getInt("port", DEFAULT_PORT), start.getString("token").orEmpty()
                 )
                 "qr" -> controller.connectFromQr(address)
                 "adb" -> controller.startUsbStream()
                 "usb" -> controller.startUsbStream()
-                else -> controller.connectWifi(address, start.getInt("port", 27480))
+                else -> controller.connectWifi(address, start.getInt("port", DEFAULT_PORT))
             }
         }.onFailure {
             toast(it.message ?: "Unable to connect to PC")

@@ -4,6 +4,8 @@ import android.content.Context
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -22,16 +24,16 @@ internal class ConnectScreen(
 ) : LinearLayout(context) {
     private val ui = MobileUi(context)
 
-    private val identity = ui.text("", 11f, 0xFF94A3B8.toInt(), mono = true)
+    private val identity = ui.text("", 11f, MobileUi.Muted, mono = true)
     private val usbCard = column()
-    private val usbTitle = ui.text("", 14f, 0xFFF1F5F9.toInt(), bold = true)
-    private val usbNote = ui.text("", 12f, 0xFF94A3B8.toInt())
+    private val usbTitle = ui.text("", 14f, MobileUi.Ink, bold = true)
+    private val usbNote = ui.text("", 12f, MobileUi.Muted)
     private val usbIcon = FrameLayout(context)
     private val usbAction = action("Start USB Camera", "video", primary = true, onUsb)
     private val notice = row()
     private val noticeText = ui.text("", 13f)
     private val cancel = ui.button("Cancel", onStop)
-    private val count = ui.text("", 11f, 0xFF38BDF8.toInt(), mono = true)
+    private val count = ui.text("", 11f, MobileUi.Cyan, mono = true)
     private val pcs = column()
     private val scan = action("Scan PC QR Code", "scan", primary = false) { onPair(false) }
     private val manual = ui.button("Enter IP Manually", { onPair(true) })
@@ -43,23 +45,23 @@ internal class ConnectScreen(
 
     init {
         orientation = VERTICAL
-        setBackgroundColor(0xFF0E1015.toInt())
+        setBackgroundColor(MobileUi.Canvas)
         pad(this, 16, 12, 16, 8)
 
         addView(row().apply {
-            addView(iconTile("goodoldcam", 0xFF38BDF8.toInt(), 32, 18, 0xFF00405A.toInt(), 7, 0xFF246880.toInt()), space(32, 32))
-            addView(ui.text(context.getString(R.string.app_name), 18f, 0xFFF1F5F9.toInt(), bold = true), space(-2, -2).apply { leftMargin = dp(8) })
+            addView(iconTile("goodoldcam", MobileUi.Cyan, 32, 18, 0xFF00405A.toInt(), 7, 0xFF246880.toInt()), space(32, 32))
+            addView(ui.text(context.getString(R.string.app_name), 18f, MobileUi.Ink, bold = true), space(-2, -2).apply { leftMargin = dp(8) })
             identity.apply {
                 isSingleLine = true
                 ellipsize = TextUtils.TruncateAt.END
                 maxWidth = dp(136)
                 pad(this, 9, 5, 9, 5)
-                background = ui.bg(0xFF171A23.toInt(), 24, 0xFF262B38.toInt())
+                background = ui.bg(MobileUi.Panel, 24, MobileUi.Line)
             }
             // The weighted frame takes the free header width and pins the identity chip to its
             // end. Long names are cut to 136dp with an ellipsis.
-            addView(FrameLayout(context).apply { addView(identity, FrameLayout.LayoutParams(-2, -2, Gravity.END)) }, weighted(0).apply { leftMargin = dp(6) })
-            addView(iconTile("settings", 0xFFF1F5F9.toInt(), 44, 19, 0xFF171A23.toInt(), 24, 0xFF262B38.toInt()).apply {
+            addView(FrameLayout(context).apply { addView(identity, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END)) }, weighted(0).apply { leftMargin = dp(6) })
+            addView(iconTile("settings", MobileUi.Ink, 44, 19, MobileUi.Panel, 24, MobileUi.Line).apply {
                 contentDescription = "Settings"
                 isFocusable = true
                 setOnClickListener { onSettings() }
@@ -70,7 +72,7 @@ internal class ConnectScreen(
         addView(ScrollView(context).apply {
             isVerticalScrollBarEnabled = false
             addView(content)
-        }, LayoutParams(-1, 0, 1f))
+        }, LayoutParams(MATCH_PARENT, 0, 1f))
 
         pad(usbCard, 16, 16, 16, 16)
         usbCard.addView(row().apply {
@@ -85,7 +87,7 @@ internal class ConnectScreen(
 
         notice.apply {
             pad(this, 12, 6, 8, 6)
-            background = ui.bg(0xFF1E222E.toInt(), 10, 0xFF262B38.toInt())
+            background = ui.bg(MobileUi.Raised, 10, MobileUi.Line)
             noticeText.accessibilityLiveRegion = ACCESSIBILITY_LIVE_REGION_POLITE
             addView(noticeText, weighted(0))
             addView(cancel, space(-2, 42))
@@ -93,18 +95,18 @@ internal class ConnectScreen(
         content.addView(notice, space(-1, -2).apply { topMargin = dp(10) })
 
         content.addView(row().apply {
-            addView(ui.text("Nearby Windows PCs • Wi-Fi", 13f, 0xFF94A3B8.toInt(), true), weighted(0))
+            addView(ui.text("Nearby Windows PCs • Wi-Fi", 13f, MobileUi.Muted, true), weighted(0))
             addView(count)
             pad(this, 4, 0, 4, 0)
         }, space(-1, -2).apply { topMargin = dp(18); bottomMargin = dp(8) })
-        content.addView(pcs, LayoutParams(-1, -2))
+        content.addView(pcs, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         // Scan and manual entry are added to the outer layout rather than the scroll content, so
         // they stay visible below the list.
         addView(scan, space(-1, 48).apply { topMargin = dp(8) })
         manual.apply {
-            setTextColor(0xFF38BDF8.toInt())
-            background = ui.bg(0xFF0E1015.toInt(), 24)
+            setTextColor(MobileUi.Cyan)
+            background = ui.bg(MobileUi.Canvas, 24)
         }
         addView(manual, space(-1, 48).apply { topMargin = dp(6) })
         // Renders a default state so every view has content before the first real state arrives.
@@ -127,11 +129,11 @@ internal class ConnectScreen(
                 else -> "Connect a data cable and turn on USB tethering."
             }
             val active = state.usbAvailable
-            val color = if (active) 0xFF22C55E.toInt() else 0xFF38BDF8.toInt()
-            val edge = if (active) 0xFF21613A.toInt() else 0xFF262B38.toInt()
-            usbCard.background = ui.bg(0xFF171A23.toInt(), 16, edge)
+            val color = if (active) MobileUi.Green else MobileUi.Cyan
+            val edge = if (active) 0xFF21613A.toInt() else MobileUi.Line
+            usbCard.background = ui.bg(MobileUi.Panel, 16, edge)
             usbIcon.background = ui.bg(
-                if (active) 0xFF132C25.toInt() else 0xFF1E222E.toInt(),
+                if (active) 0xFF132C25.toInt() else MobileUi.Raised,
                 12,
                 edge,
             )
@@ -179,20 +181,20 @@ internal class ConnectScreen(
         pcs.removeAllViews()
         // An empty list shows a hint card instead, and the count reads "0 Found".
         if (hosts.isEmpty()) {
-            val empty = ui.text("Open Good Old Cam on a PC connected to the same Wi-Fi.", 13f, 0xFF94A3B8.toInt())
+            val empty = ui.text("Open Good Old Cam on a PC connected to the same Wi-Fi.", 13f, MobileUi.Muted)
             pad(empty, 14, 16, 14, 16)
-            empty.background = ui.bg(0xFF171A23.toInt(), 12, 0xFF262B38.toInt())
+            empty.background = ui.bg(MobileUi.Panel, 12, MobileUi.Line)
             pcs.addView(empty)
         }
         hosts.forEach { pc ->
             pcs.addView(row().apply {
                 pad(this, 12, 10, 12, 10)
-                background = ui.bg(0xFF171A23.toInt(), 12, 0xFF262B38.toInt())
-                addView(iconTile("wifi", 0xFF38BDF8.toInt(), 40, 20, 0xFF1E222E.toInt(), 8, 0xFF262B38.toInt()), space(40, 40))
+                background = ui.bg(MobileUi.Panel, 12, MobileUi.Line)
+                addView(iconTile("wifi", MobileUi.Cyan, 40, 20, MobileUi.Raised, 8, MobileUi.Line), space(40, 40))
                 addView(column().apply {
                     listOf(
-                        ui.text(pc.name, 13f, 0xFFF1F5F9.toInt(), true),
-                        ui.text(pc.ip, 11f, 0xFF94A3B8.toInt(), mono = true),
+                        ui.text(pc.name, 13f, MobileUi.Ink, true),
+                        ui.text(pc.ip, 11f, MobileUi.Muted, mono = true),
                     ).forEach { item ->
                         item.isSingleLine = true
                         item.ellipsize = TextUtils.TruncateAt.END
@@ -215,10 +217,10 @@ internal class ConnectScreen(
 
     private fun action(label: String, icon: String, primary: Boolean, click: () -> Unit): LinearLayout = row().apply {
         // Primary actions have no stroke; secondary ones get an outline.
-        background = ui.bg(if (primary) 0xFF38BDF8.toInt() else 0xFF1E222E.toInt(), 32, if (primary) null else 0xFF262B38.toInt())
+        background = ui.bg(if (primary) MobileUi.Cyan else MobileUi.Raised, 32, if (primary) null else MobileUi.Line)
         gravity = Gravity.CENTER
-        addView(ui.icon(icon, 18, if (primary) 0xFF041E2B.toInt() else 0xFF38BDF8.toInt()), space(18, 18))
-        addView(ui.text(label, 13f, if (primary) 0xFF041E2B.toInt() else 0xFFF1F5F9.toInt(), true), space(-2, -2).apply { leftMargin = dp(8) })
+        addView(ui.icon(icon, 18, if (primary) MobileUi.Deep else MobileUi.Cyan), space(18, 18))
+        addView(ui.text(label, 13f, if (primary) MobileUi.Deep else MobileUi.Ink, true), space(-2, -2).apply { leftMargin = dp(8) })
         contentDescription = label
         // The whole row is one focusable, clickable target, announced by its label.
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES
@@ -243,7 +245,7 @@ internal class ConnectScreen(
      * Zero width with weight 1 takes the leftover row width. The argument is a left margin in dp,
      * not a weight.
      */
-    private fun weighted(left: Int) = LayoutParams(0, -2, 1f).apply { leftMargin = dp(left) }
+    private fun weighted(left: Int) = LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(left) }
     private fun row() = LinearLayout(context).apply { orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
     private fun column() = LinearLayout(context).apply { orientation = VERTICAL }
 }

@@ -13,6 +13,8 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
@@ -48,27 +50,27 @@ class LiveMonitor(
 
     private val monitor = ScrollView(context)
     private val body = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-    private val liveLabel = ui.text("", 11f, 0xFF22C55E.toInt(), wrap = true)
-    private val batteryLabel = ui.text("", 11f, 0xFF22C55E.toInt(), wrap = true)
-    private val bolt = ui.icon("bolt", 13, 0xFF22C55E.toInt())
-    private val temperature = ui.text("", 11f, 0xFFF1F5F9.toInt(), wrap = true)
+    private val liveLabel = ui.text("", 11f, MobileUi.Green, wrap = true)
+    private val batteryLabel = ui.text("", 11f, MobileUi.Green, wrap = true)
+    private val bolt = ui.icon("bolt", 13, MobileUi.Green)
+    private val temperature = ui.text("", 11f, MobileUi.Ink, wrap = true)
     private val preview = MonitorPreview(context, controller, ::showPreviewState)
-    private val previewMessage = ui.text("", 13f, 0xFF94A3B8.toInt()).apply { gravity = Gravity.CENTER }
+    private val previewMessage = ui.text("", 13f, MobileUi.Muted).apply { gravity = Gravity.CENTER }
     private var hidden = false
-    private val visibilityButton = pill(0xE50E1015.toInt(), 0xFF262B38.toInt())
-    private val visibilityLabel = ui.text("", 11f, 0xFFF1F5F9.toInt(), bold = true)
-    private val controlMode = ui.text("Controlled by PC", 11f, 0xFFF1F5F9.toInt(), bold = true)
+    private val visibilityButton = pill(0xE50E1015.toInt(), MobileUi.Line)
+    private val visibilityLabel = ui.text("", 11f, MobileUi.Ink, bold = true)
+    private val controlMode = ui.text("Controlled by PC", 11f, MobileUi.Ink, bold = true)
     private val middle = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
     private val lenses = row()
     private val lensButtons = mutableMapOf<Int, TextView>()
     private val rotationButton = zoomButton("", context.getString(R.string.rotate_action)) { controller.rotateCameraClockwise() }
-    private val resolution = ui.text("", 13f, 0xFF38BDF8.toInt(), bold = true)
+    private val resolution = ui.text("", 13f, MobileUi.Cyan, bold = true)
     /**
      * A max of 1000 gives the slider steps of 0.001 of its range.
      */
     private val zoomSlider = SeekBar(context).apply { max = 1000; contentDescription = "Camera zoom" }
-    private val exactZoom = ui.text("", 13f, 0xFFF1F5F9.toInt(), wrap = true)
-    private val zoomRange = ui.text("", 12f, 0xFF94A3B8.toInt(), wrap = true)
+    private val exactZoom = ui.text("", 13f, MobileUi.Ink, wrap = true)
+    private val zoomRange = ui.text("", 12f, MobileUi.Muted, wrap = true)
     private val zoomFormat = DecimalFormat("0.##")
     private val zoomPresets = row()
     private val zoomOut = zoomButton("−", "Zoom out") {
@@ -136,12 +138,12 @@ class LiveMonitor(
     }
 
     init {
-        setBackgroundColor(0xFF0E1015.toInt())
+        setBackgroundColor(MobileUi.Canvas)
         // Building must come before update, because update uses the lateinit torch set here.
         buildMonitor()
         buildBlackout()
-        addView(monitor, LayoutParams(-1, -1))
-        addView(curtain, LayoutParams(-1, -1))
+        addView(monitor, LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        addView(curtain, LayoutParams(MATCH_PARENT, MATCH_PARENT))
         update(state)
     }
 
@@ -153,8 +155,8 @@ class LiveMonitor(
 
         val header = row()
         val live = pill(0xFF10291F.toInt(), 0xFF205638.toInt())
-        live.addView(dot(0xFF22C55E.toInt()), fixed(7, 7)); live.addView(gap()); live.addView(liveLabel)
-        val battery = pill(0xFF171A23.toInt(), 0xFF262B38.toInt())
+        live.addView(dot(MobileUi.Green), fixed(7, 7)); live.addView(gap()); live.addView(liveLabel)
+        val battery = pill(MobileUi.Panel, MobileUi.Line)
         battery.addView(batteryLabel); battery.addView(bolt, fixed(13, 13)); battery.addView(temperature)
         header.addView(live); header.addView(Space(context), space()); header.addView(battery)
         body.addView(header)
@@ -168,26 +170,26 @@ class LiveMonitor(
                 super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(width * 9 / 16, MeasureSpec.EXACTLY))
             }
         }
-        stage.background = ui.bg(0xFF12151C.toInt(), 16, 0xFF262B38.toInt())
+        stage.background = ui.bg(MobileUi.Card, 16, MobileUi.Line)
         // The border is drawn above the children, so the clipped preview cannot cover it.
-        if (Build.VERSION.SDK_INT >= 23) stage.foreground = ui.bg(Color.TRANSPARENT, 16, 0xFF262B38.toInt())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) stage.foreground = ui.bg(Color.TRANSPARENT, 16, MobileUi.Line)
         stage.clipToOutline = true
-        stage.addView(preview, LayoutParams(-1, -1))
-        stage.addView(previewMessage, LayoutParams(-1, -2, Gravity.CENTER))
-        visibilityButton.addView(ui.icon("eye_off", 15, 0xFFF1F5F9.toInt()), fixed(15, 15))
-        visibilityButton.addView(ui.icon("eye", 15, 0xFFF1F5F9.toInt()), fixed(15, 15))
+        stage.addView(preview, LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        stage.addView(previewMessage, LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
+        visibilityButton.addView(ui.icon("eye_off", 15, MobileUi.Ink), fixed(15, 15))
+        visibilityButton.addView(ui.icon("eye", 15, MobileUi.Ink), fixed(15, 15))
         visibilityButton.addView(gap()); visibilityButton.addView(visibilityLabel)
         action(visibilityButton, "Hide preview") { hidden = !hidden; showPreviewState() }
-        stage.addView(visibilityButton, LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply {
+        stage.addView(visibilityButton, LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
             setMargins(ui.dp(8), ui.dp(8), ui.dp(8), 0)
         })
-        val controlBadge = pill(0xE50E1015.toInt(), 0xFF262B38.toInt())
-        controlBadge.addView(ui.icon("monitor", 14, 0xFF38BDF8.toInt()), fixed(14, 14))
+        val controlBadge = pill(0xE50E1015.toInt(), MobileUi.Line)
+        controlBadge.addView(ui.icon("monitor", 14, MobileUi.Cyan), fixed(14, 14))
         controlBadge.addView(gap()); controlBadge.addView(controlMode)
         action(controlBadge, "Change camera control") {
             controller.setPcControlLocked(!state.pcControlLocked)
         }
-        stage.addView(controlBadge, LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.START).apply {
+        stage.addView(controlBadge, LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.START).apply {
             setMargins(ui.dp(8), 0, ui.dp(8), ui.dp(8))
         })
         val stageScale = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -225,16 +227,16 @@ class LiveMonitor(
             if (event.actionMasked == MotionEvent.ACTION_UP) view.performClick()
             true
         }
-        middle.addView(stage, LinearLayout.LayoutParams(-1, -2))
+        middle.addView(stage, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         val lensFrame = HorizontalScrollView(context).apply {
             isFillViewport = true
             isHorizontalScrollBarEnabled = true
-            background = ui.bg(0xFF171A23.toInt(), 28, 0xFF262B38.toInt())
+            background = ui.bg(MobileUi.Panel, 28, MobileUi.Line)
             setPadding(ui.dp(4), ui.dp(4), ui.dp(4), ui.dp(4))
             addView(lenses)
         }
-        middle.addView(lensFrame, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(12) })
+        middle.addView(lensFrame, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = ui.dp(12) })
 
         resolution.gravity = Gravity.CENTER_VERTICAL
         action(resolution, "Choose capture resolution", ::chooseResolution)
@@ -246,7 +248,7 @@ class LiveMonitor(
         action(exactZoom, "Enter lens zoom", ::enterZoom)
         exactZoom.minHeight = ui.dp(44); exactZoom.gravity = Gravity.CENTER_VERTICAL
         val zoomText = row()
-        zoomText.addView(exactZoom, LinearLayout.LayoutParams(0, -2, 1f))
+        zoomText.addView(exactZoom, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         zoomText.addView(zoomRange)
         middle.addView(zoomText)
         val sliderRow = row()
@@ -283,18 +285,18 @@ class LiveMonitor(
                 }
             }
         })
-        body.addView(middle, LinearLayout.LayoutParams(-1, -2).apply { gravity = Gravity.CENTER_HORIZONTAL })
+        body.addView(middle, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { gravity = Gravity.CENTER_HORIZONTAL })
         body.addView(Space(context), LinearLayout.LayoutParams(1, ui.dp(12), 1f))
 
         torch = dockButton("flashlight", "Torch", false) { controller.setTorch(!state.torchEnabled) }
         dockButton("moon", "Blackout screen", true) { enterBlackout(false) }
         body.addView(dock)
 
-        val stop = row().apply { gravity = Gravity.CENTER; background = ui.bg(0xFFEF4444.toInt(), 30) }
-        stop.addView(ui.icon("stop", 16, 0xFF041E2B.toInt()), fixed(16, 16)); stop.addView(gap())
-        stop.addView(ui.text("Stop streaming", 13f, 0xFF041E2B.toInt(), bold = true))
+        val stop = row().apply { gravity = Gravity.CENTER; background = ui.bg(MobileUi.Red, 30) }
+        stop.addView(ui.icon("stop", 16, MobileUi.Deep), fixed(16, 16)); stop.addView(gap())
+        stop.addView(ui.text("Stop streaming", 13f, MobileUi.Deep, bold = true))
         action(stop, "Stop streaming") { controller.stopStream() }
-        body.addView(stop, LinearLayout.LayoutParams(-1, ui.dp(48)).apply { topMargin = ui.dp(12) })
+        body.addView(stop, LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(48)).apply { topMargin = ui.dp(12) })
     }
 
     override fun onSizeChanged(width: Int, height: Int, oldWidth: Int, oldHeight: Int) {
@@ -315,10 +317,10 @@ class LiveMonitor(
         val button = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
-            background = ui.bg(if (primary) 0xFF004C69.toInt() else 0xFF171A23.toInt(), 12, if (primary) 0xFF10769D.toInt() else 0xFF262B38.toInt())
+            background = ui.bg(if (primary) 0xFF004C69.toInt() else MobileUi.Panel, 12, if (primary) 0xFF10769D.toInt() else MobileUi.Line)
         }
-        button.addView(ui.icon(icon, 20, if (primary) 0xFF38BDF8.toInt() else 0xFF94A3B8.toInt()), fixed(20, 20))
-        button.addView(ui.text(label, 11f, 0xFFF1F5F9.toInt(), bold = true).apply {
+        button.addView(ui.icon(icon, 20, if (primary) MobileUi.Cyan else MobileUi.Muted), fixed(20, 20))
+        button.addView(ui.text(label, 11f, MobileUi.Ink, bold = true).apply {
             gravity = Gravity.CENTER; setPadding(0, ui.dp(3), 0, 0)
         })
         action(button, label, click)
@@ -334,7 +336,7 @@ class LiveMonitor(
         dimCluster.addView(ui.text("Double-tap anywhere to wake controls", 12f, 0xFF687586.toInt()).apply {
             gravity = Gravity.CENTER; setPadding(0, ui.dp(8), 0, 0)
         })
-        curtain.addView(dimCluster, LayoutParams(-2, -2, Gravity.CENTER).apply {
+        curtain.addView(dimCluster, LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER).apply {
             setMargins(ui.dp(22), 0, ui.dp(22), 0)
         })
         action(curtain, "Blackout screen. Double-tap anywhere to wake controls.") { wakeIfBlackout() }
@@ -371,14 +373,14 @@ class LiveMonitor(
         val temp = String.format(Locale.getDefault(), "%.0f°C", next.batteryTempC)
         temperature.text = " • $temp"
         temperature.visibility = if (next.thermalWarning) View.VISIBLE else View.GONE
-        temperature.setTextColor(if (next.thermalWarning) 0xFFF59E0B.toInt() else 0xFFF1F5F9.toInt())
+        temperature.setTextColor(if (next.thermalWarning) MobileUi.Amber else MobileUi.Ink)
         // A blank host name falls back to the generic label.
         dimStatus.text = "Streaming to ${next.connectedHostName.takeIf(String::isNotBlank) ?: "Windows PC"} • $transport • ${next.currentHeight}p • $temp"
         controlMode.text = if (next.pcControlLocked) "Phone control" else "Controlled by PC"
 
         val lens = next.availableLenses.getOrNull(next.activeLensIndex)
         rotationButton.text = context.getString(R.string.camera_rotation, next.settings.rotationDegrees)
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             rotationButton.stateDescription = context.getString(
                 R.string.rotation_angle,
                 next.settings.rotationDegrees,
@@ -392,9 +394,9 @@ class LiveMonitor(
         // The background is rebuilt only when the torch state changes.
         if (renderedTorchEnabled != next.torchEnabled) {
             torch.background = ui.bg(
-                if (next.torchEnabled) 0xFF004C69.toInt() else 0xFF171A23.toInt(),
+                if (next.torchEnabled) 0xFF004C69.toInt() else MobileUi.Panel,
                 12,
-                if (next.torchEnabled) 0xFF38BDF8.toInt() else 0xFF262B38.toInt(),
+                if (next.torchEnabled) MobileUi.Cyan else MobileUi.Line,
             )
             renderedTorchEnabled = next.torchEnabled
         }
@@ -420,7 +422,7 @@ class LiveMonitor(
     }
 
     private fun zoomButton(label: String, description: String, click: () -> Unit) =
-        ui.text(label, 14f, 0xFF38BDF8.toInt(), bold = true).apply {
+        ui.text(label, 14f, MobileUi.Cyan, bold = true).apply {
             gravity = Gravity.CENTER; minWidth = ui.dp(42); minHeight = ui.dp(44)
             action(this, description, click)
         }
@@ -457,12 +459,12 @@ class LiveMonitor(
     }
 
     private fun enterZoom() {
-        val sent = state
-        val range = sent.displayedZoomRange
+        val snapshot = state
+        val range = snapshot.displayedZoomRange
         if (!range.adjustable) return
         val zoom = EditText(activity).apply {
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
-            setSingleLine(); setText(zoomFormat.format(sent.displayedZoom)); selectAll()
+            setSingleLine(); setText(zoomFormat.format(snapshot.displayedZoom)); selectAll()
             contentDescription = "Lens zoom ratio"
         }
         val holder = FrameLayout(activity).apply { setPadding(ui.dp(22), 0, ui.dp(22), 0); addView(zoom) }
@@ -481,7 +483,7 @@ class LiveMonitor(
             } else {
                 // The value is converted through the snapshot taken when the dialog opened, not
                 // through the current state.
-                if (currentZoomTarget(sent)) controller.setExactZoom(sent.lensZoom(value))
+                if (currentZoomTarget(snapshot)) controller.setExactZoom(snapshot.lensZoom(value))
                 dialog.dismiss()
             }
         }
@@ -539,19 +541,19 @@ class LiveMonitor(
             renderedLenses = next.availableLenses; lenses.removeAllViews(); lensButtons.clear()
             next.availableLenses.forEach { lens ->
                 val label = listOfNotNull(lens.shortLabel, lens.captureSizes.firstOrNull()?.label).joinToString("\n")
-                val item = ui.text(label, 12f, 0xFF94A3B8.toInt(), wrap = true).apply {
+                val item = ui.text(label, 12f, MobileUi.Muted, wrap = true).apply {
                     gravity = Gravity.CENTER; minWidth = ui.dp(55); setPadding(ui.dp(9), 0, ui.dp(9), 0)
                     action(this, "Select ${lens.name}") { controller.switchLens(lens.index) }
                 }
                 lensButtons[lens.index] = item
-                lenses.addView(item, LinearLayout.LayoutParams(-2, ui.dp(48), 1f))
+                lenses.addView(item, LinearLayout.LayoutParams(WRAP_CONTENT, ui.dp(48), 1f))
             }
         } else if (renderedLensIndex == next.activeLensIndex) return
         renderedLensIndex = next.activeLensIndex
         lensButtons.forEach { (index, view) ->
             val active = index == next.activeLensIndex
-            view.isSelected = active; view.background = if (active) ui.bg(0xFF38BDF8.toInt(), 24) else null
-            view.setTextColor(if (active) 0xFF041E2B.toInt() else 0xFF94A3B8.toInt())
+            view.isSelected = active; view.background = if (active) ui.bg(MobileUi.Cyan, 24) else null
+            view.setTextColor(if (active) MobileUi.Deep else MobileUi.Muted)
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -31,7 +32,7 @@ internal class PairScreen(
     onAdb: (() -> Unit)?,
 ) : LinearLayout(activity) {
     private val ui = MobileUi(activity)
-    private val status = ui.text("", 13f, 0xFF94A3B8.toInt())
+    private val status = ui.text("", 13f, MobileUi.Muted)
     private val retry = ui.button("Retry", ::retryScan)
     private val field = EditText(activity)
     // Tracks whether scanning was last turned on, so a stale message is cleared only when the
@@ -49,14 +50,14 @@ internal class PairScreen(
 
     init {
         orientation = VERTICAL
-        setBackgroundColor(0xFF0E1015.toInt())
+        setBackgroundColor(MobileUi.Canvas)
         pad(this, 16, 12, 16, 12)
 
         addView(row().apply {
             pad(this, 10, 0, 14, 0)
-            background = ui.bg(0xFF171A23.toInt(), 24, 0xFF262B38.toInt())
-            addView(ui.icon("back", 18, 0xFFF1F5F9.toInt()), space(18, 18))
-            addView(ui.text("Back", 13f, 0xFFF1F5F9.toInt(), true), space(-2, -2).apply { leftMargin = dp(6) })
+            background = ui.bg(MobileUi.Panel, 24, MobileUi.Line)
+            addView(ui.icon("back", 18, MobileUi.Ink), space(18, 18))
+            addView(ui.text("Back", 13f, MobileUi.Ink, true), space(-2, -2).apply { leftMargin = dp(6) })
             contentDescription = "Back"
             // The row is one target announced as Back; its icon and label are not read separately.
             importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES
@@ -68,7 +69,7 @@ internal class PairScreen(
         addView(ScrollView(activity).apply {
             isVerticalScrollBarEnabled = false
             addView(content)
-        }, LayoutParams(-1, 0, 1f))
+        }, LayoutParams(MATCH_PARENT, 0, 1f))
 
         val usb = onAdb != null
         val heading = when { manual -> "Enter PC Address"; usb -> "Pair over USB"; else -> "Scan PC QR Code" }
@@ -77,15 +78,15 @@ internal class PairScreen(
             usb -> "Scan the USB pairing code shown by Good Old Cam on your PC."
             else -> "Open Add Phone in Good Old Cam on your PC and point the camera at its code."
         }
-        content.addView(ui.text(heading, 19f, 0xFFF1F5F9.toInt(), true), space(-1, -2).apply { topMargin = dp(18) })
-        content.addView(ui.text(note, 13f, 0xFF94A3B8.toInt()), space(-1, -2).apply { topMargin = dp(6) })
+        content.addView(ui.text(heading, 19f, MobileUi.Ink, true), space(-1, -2).apply { topMargin = dp(18) })
+        content.addView(ui.text(note, 13f, MobileUi.Muted), space(-1, -2).apply { topMargin = dp(6) })
 
         scanner.apply {
-            background = ui.bg(0xFF12151C.toInt(), 16, 0xFF262B38.toInt())
+            background = ui.bg(MobileUi.Card, 16, MobileUi.Line)
             // Clips the camera image to the rounded card.
             clipToOutline = true
-            addView(preview, FrameLayout.LayoutParams(-1, -1))
-            addView(ScanBrackets(activity), FrameLayout.LayoutParams(-1, -1).apply { setMargins(dp(36), dp(36), dp(36), dp(36)) })
+            addView(preview, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(ScanBrackets(activity), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply { setMargins(dp(36), dp(36), dp(36), dp(36)) })
             // Manual entry never uses the camera, so the scanner is not shown at all.
             visibility = if (manual) GONE else VISIBLE
         }
@@ -97,17 +98,17 @@ internal class PairScreen(
         showMessage(null, false)
 
         if (onAdb != null) content.addView(row().apply {
-            background = ui.bg(0xFF1E222E.toInt(), 32, 0xFF262B38.toInt())
+            background = ui.bg(MobileUi.Raised, 32, MobileUi.Line)
             gravity = Gravity.CENTER
-            addView(ui.icon("usb", 18, 0xFF38BDF8.toInt()), space(18, 18))
-            addView(ui.text("Use USB debugging", 13f, 0xFFF1F5F9.toInt(), true), space(-2, -2).apply { leftMargin = dp(8) })
+            addView(ui.icon("usb", 18, MobileUi.Cyan), space(18, 18))
+            addView(ui.text("Use USB debugging", 13f, MobileUi.Ink, true), space(-2, -2).apply { leftMargin = dp(8) })
             contentDescription = "Use USB debugging"
             importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES
             isFocusable = true
             setOnClickListener { onAdb() }
         }, space(-1, 48).apply { topMargin = dp(12) })
 
-        content.addView(ui.text(if (manual) "PC address" else "Or enter the PC address", 13f, 0xFF94A3B8.toInt(), true),
+        content.addView(ui.text(if (manual) "PC address" else "Or enter the PC address", 13f, MobileUi.Muted, true),
             space(-1, -2).apply { topMargin = dp(18); bottomMargin = dp(8) })
         field.apply {
             contentDescription = "PC address"
@@ -116,10 +117,10 @@ internal class PairScreen(
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             imeOptions = EditorInfo.IME_ACTION_GO
             textSize = 15f
-            setTextColor(0xFFF1F5F9.toInt())
-            setHintTextColor(0xFF94A3B8.toInt())
+            setTextColor(MobileUi.Ink)
+            setHintTextColor(MobileUi.Muted)
             typeface = android.graphics.Typeface.MONOSPACE
-            background = ui.bg(0xFF171A23.toInt(), 12, 0xFF262B38.toInt())
+            background = ui.bg(MobileUi.Panel, 12, MobileUi.Line)
             pad(this, 14, 0, 14, 0)
             setOnEditorActionListener { _, action, _ -> (action == EditorInfo.IME_ACTION_GO).also { if (it) connect() } }
         }

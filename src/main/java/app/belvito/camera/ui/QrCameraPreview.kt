@@ -105,12 +105,12 @@ internal class QrCameraPreview(
         val count = Camera.getNumberOfCameras()
         check(count > 0)
         // First back-facing camera, falling back to index 0 when none faces back.
-        val backCount = (0 until count).firstOrNull { index ->
+        val cameraIndex = (0 until count).firstOrNull { index ->
             Camera.getCameraInfo(index,info)
             info.facing == Camera.CameraInfo.CAMERA_FACING_BACK
         } ?: 0
-        Camera.getCameraInfo(backCount,info)
-        val opened = Camera.open(backCount) ?: error("Camera unavailable")
+        Camera.getCameraInfo(cameraIndex,info)
+        val opened = Camera.open(cameraIndex) ?: error("Camera unavailable")
         active.camera = opened
         // A stop while the open was in progress makes this camera stale, so it is closed at once.
         if (generation.get() != token) {
@@ -120,11 +120,11 @@ internal class QrCameraPreview(
         val params = opened.parameters
         val sizes = params.supportedPreviewSizes
         // 960 * 960 = 921600, so 1280x720 (921600) qualifies and 1920x1080 does not.
-        val minArea = 960 * 960
+        val maxArea = 960 * 960
         // Largest preview size within the area limit, otherwise the smallest one offered.
-        val collected = sizes.filter { it.width * it.height <= minArea }
+        val previewSize = sizes.filter { it.width * it.height <= maxArea }
         .maxByOrNull { it.width*it.height } ?: sizes.minByOrNull { it.width*it.height } ?: throw NoSuchElementException()
-        params.setPreviewSize(collected.width,collected.height)
+        params.setPreviewSize(previewSize.width,previewSize.height)
         params.previewFormat = ImageFormat.NV21
         val focus = params.supportedFocusModes ?: emptyList()
         val mode = listOf(
@@ -142,9 +142,9 @@ internal class QrCameraPreview(
         opened.setDisplayOrientation(orient)
         opened.setPreviewTexture(surface)
         // Quarter turns swap the axes, so 1280x720 at 90 gives 720 / 1280 = 0.5625.
-        val ratio = if (orient%180!=0) collected.height.toFloat()/collected.width else collected.width.toFloat()/collected.height
+        val ratio = if (orient%180!=0) previewSize.height.toFloat()/previewSize.width else previewSize.width.toFloat()/previewSize.height
         post { if (generation.get()==token){previewRatio=ratio;cropPreview()} }
-        startDecoding(active,opened,collected.width,collected.height,token); opened.startPreview()
+        startDecoding(active,opened,previewSize.width,previewSize.height,token); opened.startPreview()
         if (mode == Camera.Parameters.FOCUS_MODE_AUTO) refocus(token,active,opened,handler)
     }
 
@@ -160,7 +160,7 @@ internal class QrCameraPreview(
 
     @Suppress("DEPRECATION")
     private fun startDecoding(active:ScannerWorker,camera:Camera,width:Int,height:Int,token:Int){
-        val decoder=PairingFrameDecoder(); var lastDecode=0L; var invalid:String?=null
+        val decoder=PairingFrameDecoder(); var nextDecodeAt=0L; var invalid:String?=null
         // There is one NV21 buffer at 12 bits per pixel, so 1280x720 needs 1382400 bytes. Frames
         // arrive only while it is queued, and the last line of the callback requeues it.
         camera.addCallbackBuffer(ByteArray(width*height*3/2))
@@ -168,9 +168,8 @@ internal class QrCameraPreview(
             if(data==null||callbackCamera!==active.camera||generation.get()!=token)return@setPreviewCallbackWithBuffer
             val now=SystemClock.elapsedRealtime()
             // Decode at most one frame every 140 ms.
-            if(now>=lastDecode){
-                // Holds the next allowed decode time, not the last one.
-                lastDecode=now+140
+            if(now>=nextDecodeAt){
+                nextDecodeAt=now+140
                 val text=decoder.decode(data,width,height)
                 if(text!=null&&runCatching{parseQr(text)}.isSuccess){
                     // Returns without requeuing the buffer because the camera is already released.

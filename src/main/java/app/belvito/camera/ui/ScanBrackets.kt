@@ -8,7 +8,7 @@ import android.view.View
 
 internal class ScanBrackets(context: Context) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFF38BDF8.toInt()
+        color = MobileUi.Cyan
         style = Paint.Style.STROKE
         strokeWidth = resources.displayMetrics.density * 3
         strokeCap = Paint.Cap.ROUND

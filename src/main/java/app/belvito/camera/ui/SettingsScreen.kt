@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.InsetDrawable
 import android.graphics.drawable.RippleDrawable
@@ -47,7 +48,7 @@ class SettingsScreen(
         setPadding(ui.dp(16), ui.dp(12), ui.dp(16), ui.dp(20))
     }
     val view = ScrollView(activity).apply {
-        setBackgroundColor(0xFF0E1015.toInt())
+        setBackgroundColor(MobileUi.Canvas)
         isFillViewport = true
         addView(body, MATCH, WRAP)
     }
@@ -60,7 +61,7 @@ class SettingsScreen(
     private val usb: Switch
     private val dim: Switch
     private val battery = ui.text("", 11f)
-    private val oemWarning = ui.text("This phone paused its camera when the screen locked.", 12f, 0xFFF59E0B.toInt())
+    private val oemWarning = ui.text("This phone paused its camera when the screen locked.", 12f, MobileUi.Amber)
 
     // Suppresses switch callbacks while render() syncs their checked state.
     private var updating = false
@@ -68,22 +69,22 @@ class SettingsScreen(
 
     init {
         val bar = row()
-        val back = ui.icon("back", 20, 0xFFF1F5F9.toInt()).apply {
+        val back = ui.icon("back", 20, MobileUi.Ink).apply {
             setPadding(ui.dp(10), ui.dp(10), ui.dp(10), ui.dp(10))
-            background = ripple(ui.bg(0xFF171A23.toInt(), 24, 0xFF262B38.toInt()))
+            background = ripple(ui.bg(MobileUi.Panel, 24, MobileUi.Line))
             contentDescription = "Back"
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
             isFocusable = true
             setOnClickListener { onBack() }
         }
         bar.addView(back, ui.dp(42), ui.dp(42))
-        bar.addView(ui.text("Settings", 19f, 0xFFF1F5F9.toInt(), true), params().apply { marginStart = ui.dp(9) })
+        bar.addView(ui.text("Settings", 19f, MobileUi.Ink, true), params().apply { marginStart = ui.dp(9) })
         body.addView(bar, MATCH, WRAP)
 
         val device = group("Device Identity")
-        friendly = valueRow(device, "Friendly Name", 0xFFF1F5F9.toInt(), ::editName)
-        preferred = valueRow(device, "Preferred Lens", 0xFF38BDF8.toInt(), ::editLens)
-        quality = valueRow(device, "Default Max Quality", 0xFFF1F5F9.toInt(), ::editQuality)
+        friendly = valueRow(device, "Friendly Name", MobileUi.Ink, ::editName)
+        preferred = valueRow(device, "Preferred Lens", MobileUi.Cyan, ::editLens)
+        quality = valueRow(device, "Default Max Quality", MobileUi.Ink, ::editQuality)
 
         val survival = group("Background & Lock Survival", shield = true)
         run {
@@ -119,8 +120,8 @@ class SettingsScreen(
                 contentDescription = "OEM Battery Whitelist Settings"
                 isFocusable = true
                 setOnClickListener { openSystem(controller.buildOemBatterySettingsIntent()) }
-                addView(ui.text("OEM Battery Whitelist Settings", 12f, 0xFFF59E0B.toInt(), true), weighted())
-                addView(ui.icon("chevron", 16, 0xFFF59E0B.toInt()), ui.dp(16), ui.dp(16))
+                addView(ui.text("OEM Battery Whitelist Settings", 12f, MobileUi.Amber, true), weighted())
+                addView(ui.icon("chevron", 16, MobileUi.Amber), ui.dp(16), ui.dp(16))
             }
             locked.addView(oemButton, params(MATCH).apply { topMargin = ui.dp(3) })
             locked.addView(oemWarning, params(MATCH).apply { topMargin = ui.dp(6) })
@@ -146,7 +147,7 @@ class SettingsScreen(
             ui.text(
                 activity.getString(R.string.app_name) + "  0.1.0  ·  Build 40",
                 11f,
-                0xFF94A3B8.toInt(),
+                MobileUi.Muted,
                 mono = true,
             ),
             params().apply {
@@ -162,19 +163,19 @@ class SettingsScreen(
     private fun weighted() = LinearLayout.LayoutParams(0, WRAP, 1f)
     private fun row() = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL }
     private fun ripple(base: Drawable? = null) =
-        RippleDrawable(ColorStateList.valueOf(0x3838BDF8), base, ui.bg(0xFFFFFFFF.toInt(), 8))
+        RippleDrawable(ColorStateList.valueOf(0x3838BDF8), base, ui.bg(Color.WHITE, 8))
 
     private fun group(title: String, shield: Boolean = false): LinearLayout {
         val header = row().apply { setPadding(ui.dp(4), 0, 0, 0) }
-        if (shield) header.addView(ui.icon("shield", 16, 0xFF38BDF8.toInt()), ui.dp(16), ui.dp(16))
+        if (shield) header.addView(ui.icon("shield", 16, MobileUi.Cyan), ui.dp(16), ui.dp(16))
         header.addView(
-            ui.text(title, 13f, if (shield) 0xFFF1F5F9.toInt() else 0xFF94A3B8.toInt(), true),
+            ui.text(title, 13f, if (shield) MobileUi.Ink else MobileUi.Muted, true),
             params().apply { if (shield) marginStart = ui.dp(5) },
         )
         body.addView(header, params(MATCH).apply { topMargin = ui.dp(18); bottomMargin = ui.dp(8) })
         return LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
-            background = ui.bg(0xFF171A23.toInt(), 12, if (shield) 0xFF245269.toInt() else 0xFF262B38.toInt())
+            background = ui.bg(MobileUi.Panel, 12, if (shield) 0xFF245269.toInt() else MobileUi.Line)
             // Clipping to the outline keeps child ripples and dividers inside the group's rounded
             // corners.
             clipToOutline = true
@@ -185,7 +186,7 @@ class SettingsScreen(
     private fun item(group: LinearLayout): LinearLayout {
         // Dividers go only between rows, so the first row in a group has none above it.
         if (group.childCount > 0) {
-            group.addView(View(activity).apply { setBackgroundColor(0xFF262B38.toInt()) }, MATCH, ui.dp(1))
+            group.addView(View(activity).apply { setBackgroundColor(MobileUi.Line) }, MATCH, ui.dp(1))
         }
         val row = row().apply { minimumHeight = ui.dp(48); setPadding(ui.dp(12), ui.dp(3), ui.dp(12), ui.dp(3)) }
         group.addView(row, MATCH, WRAP)
@@ -198,7 +199,7 @@ class SettingsScreen(
             isFocusable = true
             setOnClickListener { action() }
         }
-        row.addView(ui.text(title, 13f, 0xFF94A3B8.toInt()), weighted())
+        row.addView(ui.text(title, 13f, MobileUi.Muted), weighted())
         val value = ui.text("", 12f, valueColor, true, true).apply {
             gravity = Gravity.END
             maxLines = 2
@@ -221,8 +222,8 @@ class SettingsScreen(
             trackTintList = null
             thumbTintList = null
         }
-        trackDrawable = stateDrawable(0xFF38BDF8.toInt(), 0xFF1E222E.toInt(), 43, 24)
-        thumbDrawable = stateDrawable(0xFF041E2B.toInt(), 0xFF94A3B8.toInt(), 18, 18, inset = 3)
+        trackDrawable = stateDrawable(MobileUi.Cyan, MobileUi.Raised, 43, 24)
+        thumbDrawable = stateDrawable(MobileUi.Deep, MobileUi.Muted, 18, 18, inset = 3)
         setOnCheckedChangeListener { _, checked -> if (!updating) onChange(checked) }
     }
 
@@ -283,7 +284,7 @@ class SettingsScreen(
         updating = false
         val exempted = exempt(activity)
         battery.text = if (exempted) "Battery unrestricted" else "Battery optimized  ›"
-        battery.setTextColor(if (exempted) 0xFF22C55E.toInt() else 0xFFF59E0B.toInt())
+        battery.setTextColor(if (exempted) MobileUi.Green else MobileUi.Amber)
         battery.background = if (exempted) ui.bg(0xFF0D3021.toInt(), 14, 0xFF215438.toInt())
         else ripple(ui.bg(0xFF292319.toInt(), 14, 0xFF61441E.toInt()))
         // The badge is tappable only while the app is still battery-optimized; once exempt it
@@ -355,7 +356,7 @@ class SettingsScreen(
     }
 
     private fun needsCameraAccess(): Boolean =
-        Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
 
     /**
      * Only exactly 3840x2160 is labelled "4K"; every other size uses its height. For example,
@@ -392,11 +393,11 @@ class SettingsScreen(
         present(builder)
     }
 
-    private fun present(dialog: AlertDialog.Builder): AlertDialog {
+    private fun present(builder: AlertDialog.Builder): AlertDialog {
         // Only one dialog is tracked at a time; any open one is dismissed before the next is
         // shown.
         close()
-        val created = dialog.show()
+        val created = builder.show()
         this.dialog = created
         // A dismiss callback from an older dialog can arrive after a newer one is stored, so the
         // field is cleared only if it still holds this dialog.
@@ -404,7 +405,7 @@ class SettingsScreen(
         for (button in intArrayOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE)) {
             // getButton returns null for a button the builder never set, such as the missing
             // positive button in choose().
-            created.getButton(button)?.setTextColor(0xFF38BDF8.toInt())
+            created.getButton(button)?.setTextColor(MobileUi.Cyan)
         }
         return created
     }
